@@ -1,0 +1,101 @@
+package net.evredex.imaquinaria.informesmaquinaria;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+
+public class eventCustomAdapter extends BaseAdapter {
+
+    private LayoutInflater inflater;
+    private ArrayList<cEvento> objects;
+
+    public eventCustomAdapter(Context context, ArrayList<cEvento> objects) {
+        inflater = LayoutInflater.from(context);
+        this.objects=objects;
+    }
+
+    @Override
+    public int getCount() {
+        return objects == null ? 0 : objects.size();
+    }
+
+    @Override
+    public cEvento getItem(int position) {
+        return  objects.get(position);
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return position;
+    }
+
+    @Override
+    public View getDropDownView(int position, View convertView,
+                                ViewGroup parent) {
+        return getCustomView(position, convertView, parent);
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        View v = getCustomView(position, convertView, parent);
+        switch (objects.get(position).Tipo) {
+            case "TP":
+                v.setBackgroundResource(R.color.colorTP);
+                break;
+            case "ACT":
+                v.setBackgroundResource(R.color.colorAct);
+                break;
+        }
+        return v;
+    }
+
+    public View getCustomView(int position, View convertView, ViewGroup parent) {
+
+        // Retrieve data according to position
+        // Don't forget to check convertView is null or not for efficiency.
+
+        ViewHolder holder;
+        // It is holder stuff.
+        if (convertView == null) {
+
+            holder = new ViewHolder();
+
+            convertView = inflater.inflate(R.layout.eventorow, null);
+            holder.textView1 = (TextView) convertView.findViewById(R.id.pFecha);
+            holder.textView2 = (TextView) convertView.findViewById(R.id.pOperador);
+            holder.textView3 = (TextView) convertView.findViewById(R.id.pHoraMotor);
+            holder.textView4 = (TextView) convertView.findViewById(R.id.pUbicacion);
+            holder.textView5 = (TextView) convertView.findViewById(R.id.pTipo);
+            holder.textView6 = (TextView) convertView.findViewById(R.id.pCodigoDesc);
+            convertView.setTag(holder);
+        } else {
+
+            holder = (ViewHolder) convertView.getTag();
+        }
+
+        holder.textView1.setText(objects.get(position).Fechahora);
+        holder.textView2.setText(objects.get(position).Operador);
+        holder.textView3.setText( String.format("%.1f", objects.get(position).HoraMotor));
+        holder.textView4.setText(objects.get(position).Ubicacion);
+        holder.textView5.setText(objects.get(position).Tipo);
+        holder.textView6.setText(objects.get(position).getDescripcion());
+
+        return convertView;
+    }
+
+
+    private class ViewHolder {
+        TextView textView1;
+        TextView textView2;
+        TextView textView3;
+        TextView textView4;
+        TextView textView5;
+        TextView textView6;
+    }
+
+}
