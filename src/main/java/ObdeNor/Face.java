@@ -1,5 +1,7 @@
 package ObdeNor;
 
+import com.google.gson.Gson;
+
 public class Face {
   /**
    * Template and Image are stored by reference, so later changes by the caller show here.
@@ -20,6 +22,6 @@ public class Face {
   
   
   public String ImageJson() {
-    return "";
+    return new Gson().toJson(Image);
   }
 }

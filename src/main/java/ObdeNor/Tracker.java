@@ -41,7 +41,7 @@ public class Tracker {
       FileInputStream fis = new FileInputStream(file);
       DataInputStream dis =  new DataInputStream(fis);
       // binary trackers start with the FSDK signature, anything else is treated as json
-      int signature = dis.readInt();
+      int signature = Integer.reverseBytes(dis.readInt());
       sourceType = signature == FSDK_SIGNATURE ? SourceType.binary : SourceType.json;
       
       dis.close();

@@ -100,6 +100,8 @@ public class DBHelper extends SQLiteOpenHelper {
         db.execSQL("DROP TABLE IF EXISTS tTiempoPerdido");
         db.execSQL("DROP TABLE IF EXISTS tGrupoAcciones");
         db.execSQL("DROP TABLE IF EXISTS tEventos");
+        db.execSQL("DROP TABLE IF EXISTS tGrupoActividad");
+        db.execSQL("DROP TABLE IF EXISTS tGrupoTiempoPerdido");
         db.execSQL("DROP INDEX IF EXISTS tEquipos_grupo_idx");
         db.execSQL("DROP INDEX IF EXISTS tEquipos_idgrupo_idx");
         db.execSQL("DROP INDEX IF EXISTS tGrupoAcciones_idGrupo_idx");

@@ -157,8 +157,9 @@ public class cEvento {
 
     public Boolean Update()
     {
-
-        return false;
+        return Utils.myDB.update("tEventos", "idEvento", idEvento,
+                new String[]{"codigo", "fechahora", "Operador", "Ubicacion", "HoraMotor", "Produce1"},
+                new String[]{Codigo, Fechahora, Operador, Ubicacion, String.valueOf(HoraMotor), Produce1});
     }
 
 }
