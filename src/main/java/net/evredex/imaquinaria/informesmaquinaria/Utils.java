@@ -72,7 +72,7 @@ public class Utils {
     public static boolean savePINGS=false;
     public static ArrayList<item> AccionesTP;
     public static ArrayList<item> AccionesACT;
-    public static String formatyyyyMMddHHmmss;
+    public static String formatyyyyMMddHHmmss="yyyy/MM/dd HH:mm:ss";
     public static Boolean isActive=false;
     public static int configClockTime=5; // Tiempo de actualizacion de reloj en el menu principal
     public static int configPingTime=30; // Tiempo de envio de PINGs al servidor

@@ -10,6 +10,7 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.provider.Settings;
 import android.widget.EditText;
+import android.widget.Spinner;
 
 import com.google.android.material.navigation.NavigationView;
 
@@ -113,5 +114,14 @@ final class TestApp {
 
     static String toast() {
         return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** Starts a shift on the machine chosen: the drawer's start of shift, a shift picked, OK. */
+    static void startShift(Main main, String horaMotor) {
+        nav(main, R.id.nav_logon);
+        Dialog turno = dialog();
+        type(turno, R.id.iniHoraMotor, horaMotor);
+        ((Spinner) turno.findViewById(R.id.ddIniHour)).setSelection(1);
+        click(turno, R.id.inibtnOk);
     }
 }
