@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
@@ -81,22 +80,14 @@ public class MainTest {
         assertEquals("Juan", ((EditText) TestApp.dialog().findViewById(R.id.diatxtOperador)).getText().toString());
     }
 
-    private static AlertDialog pin(Main main, String pin) {
-        shadowOf(main).clickMenuItem(R.id.action_settings);
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.editTextDialogUserInput)).setText(pin);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TestApp.idle();
-        return dialog;
-    }
 
     @Test
     public void settingsBehindThePinAreSaved() {
-        AlertDialog wrong = pin(main, "1234");
+        AlertDialog wrong = TestApp.pin(main, "1234");
         assertEquals("Clave Invalida", TestApp.toast());
         assertSame(wrong, TestApp.dialog());
 
-        pin(main, "0000");
+        TestApp.pin(main, "0000");
         Dialog settings = TestApp.dialog();
         assertEquals("ABCD-1234-EF56-7890", ((TextView) settings.findViewById(R.id.txtTerminal)).getText().toString());
         TestApp.type(settings, R.id.configServer, "127.0.0.1:9090");

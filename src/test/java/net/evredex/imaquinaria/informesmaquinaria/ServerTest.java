@@ -3,11 +3,8 @@ package net.evredex.imaquinaria.informesmaquinaria;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.database.Cursor;
 import android.widget.Button;
 import android.widget.EditText;
@@ -20,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ServerTest {
@@ -37,14 +33,6 @@ public class ServerTest {
         server.close();
     }
 
-    private static Dialog openSettings(Main main) {
-        shadowOf(main).clickMenuItem(R.id.action_settings);
-        AlertDialog pin = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        ((EditText) pin.findViewById(R.id.editTextDialogUserInput)).setText("0000");
-        pin.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TestApp.idle();
-        return TestApp.dialog();
-    }
 
     private static String text(Dialog dialog, int id) {
         return ((EditText) dialog.findViewById(id)).getText().toString();
@@ -53,7 +41,8 @@ public class ServerTest {
     @Test
     public void settingsSyncFillsTheTerminalConfigAndRefusesAServerThatIsNoUrl() {
         Main main = TestApp.start();
-        Dialog settings = openSettings(main);
+        TestApp.pin(main, "0000");
+        Dialog settings = TestApp.dialog();
 
         TestApp.click(settings, R.id.btnSync);
         assertEquals("localhost:8080", text(settings, R.id.configServer));

@@ -8,10 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Dialog;
-import android.content.Context;
 import android.widget.Spinner;
 
-import org.robolectric.RuntimeEnvironment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,14 +23,8 @@ public class StartTest {
 
     @Test
     public void grantingPermissionsLoadsSpinnersAndOpensMachineDialog() {
-        Context context = RuntimeEnvironment.getApplication();
-        context.getSharedPreferences(Main.MyPREFERENCES, Context.MODE_PRIVATE).edit().putString("grupoMaquina", "1").commit();
-        DBHelper db = new DBHelper(context);
-        db.insert("tActividades", new String[]{"idActividad", "NombreActividad"}, new String[]{"01", "Arado"});
-        db.insert("tGrupoActividad", new String[]{"idGrupoActividad", "idGrupo", "idActividad"}, new String[]{"1", "1", "01"});
-        db.insert("tTiempoPerdido", new String[]{"idTiempoPerdido", "NombreTP"}, new String[]{"50", "Lluvia"});
-        db.insert("tGrupoTiempoPerdido", new String[]{"idGrupoTiempoPerdido", "idGrupo", "idTiempoPerdido"}, new String[]{"1", "1", "50"});
-        db.close();
+        TestApp.prefs().edit().putString("grupoMaquina", "1").commit();
+        TestApp.seed();
 
         Main main = TestApp.launch();
         ShadowActivity.PermissionsRequest request = shadowOf(main).getLastRequestedPermission();
@@ -46,7 +38,7 @@ public class StartTest {
         assertTrue(dialog.isShowing());
         assertNotNull(dialog.findViewById(R.id.diatxtMaquina));
         assertEquals("01: Arado", ((Spinner) main.findViewById(R.id.main_spin_act_otros)).getSelectedItem());
-        assertEquals("50: Lluvia", ((Spinner) main.findViewById(R.id.main_spin_tp_otros)).getSelectedItem());
+        assertEquals("50: Mantenimiento", ((Spinner) main.findViewById(R.id.main_spin_tp_otros)).getSelectedItem());
         assertEquals("ABCD-1234-EF56-7890", Utils.TerminalId);
     }
 }

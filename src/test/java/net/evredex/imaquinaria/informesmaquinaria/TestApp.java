@@ -2,9 +2,11 @@ package net.evredex.imaquinaria.informesmaquinaria;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Looper;
@@ -18,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -123,5 +126,15 @@ final class TestApp {
         type(turno, R.id.iniHoraMotor, horaMotor);
         ((Spinner) turno.findViewById(R.id.ddIniHour)).setSelection(1);
         click(turno, R.id.inibtnOk);
+    }
+
+    /** Opens the options menu's settings and answers the PIN dialog. */
+    static AlertDialog pin(Main main, String pin) {
+        shadowOf(main).clickMenuItem(R.id.action_settings);
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.editTextDialogUserInput)).setText(pin);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        return dialog;
     }
 }
