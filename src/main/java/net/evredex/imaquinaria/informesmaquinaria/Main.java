@@ -3204,7 +3204,14 @@ public class Main extends AppCompatActivity
     }
 
     private Boolean ValidarFechaHoraIniTurno(String dFechaHora){
-        return true;
+        SimpleDateFormat i = new SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.US);
+        boolean r = false;
+        try{
+            r = ValidarFechaHoraIniTurno(i.parse(dFechaHora));
+        }catch(Exception e){
+            Log.d(TAG,e.getMessage());
+        }
+        return r;
     }
     private Boolean ValidarFechaHora(Date dFechaHora){
 
@@ -3220,7 +3227,7 @@ public class Main extends AppCompatActivity
 
 
     private Boolean ValidarFechaHoraIniTurno(Date dFechaHora){
-        return true;
+        return FechaInicioTurno == null || !dFechaHora.before(FechaInicioTurno);
     }
 
     private Boolean ValidarMaxHoras(double iHora,  Date Fecha){

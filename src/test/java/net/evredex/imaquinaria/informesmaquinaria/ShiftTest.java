@@ -83,6 +83,13 @@ public class ShiftTest {
         TestApp.click(dialog, R.id.diaACTbtnOk);
         assertEquals("No puede ingresar un valor menor al anterior", ((EditText) dialog.findViewById(R.id.diaACTHoraMotor)).getError().toString());
         TestApp.type(dialog, R.id.diaACTHoraMotor, "1202");
+        TextView fecha = dialog.findViewById(R.id.diaACTFechaHora);
+        String today = fecha.getText().toString();
+        fecha.setText(new SimpleDateFormat("dd/MM/yyyy", Locale.US).format(new Date(System.currentTimeMillis() - Duration.ofDays(1).toMillis())));
+        TestApp.click(dialog, R.id.diaACTbtnOk);
+        assertEquals("Fecha/Hora no puede ser menor a la del inicio de turno.", fecha.getError().toString());
+        assertTrue(dialog.isShowing());
+        fecha.setText(today);
         TestApp.click(dialog, R.id.diaACTbtnOk);
         assertFalse(dialog.isShowing());
         assertEquals("Arado", ((TextView) main.findViewById(R.id.mainCurrentAction)).getText().toString());
