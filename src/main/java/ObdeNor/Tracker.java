@@ -34,22 +34,19 @@ public class Tracker {
   public Tracker(String file) {
      Boolean isLoaded = false;
     
-    try
+    // A file that can't be opened or holds fewer than four bytes is refused.
+    try (FileInputStream fis = new FileInputStream(file);
+         DataInputStream dis =  new DataInputStream(fis))
     {
-      // If the file can't be opened or holds fewer than four bytes, the exception is swallowed and
-      // sourceType stays null.
-      FileInputStream fis = new FileInputStream(file);
-      DataInputStream dis =  new DataInputStream(fis);
       // binary trackers start with the FSDK signature, anything else is treated as json
       int signature = Integer.reverseBytes(dis.readInt());
       sourceType = signature == FSDK_SIGNATURE ? SourceType.binary : SourceType.json;
       
-      dis.close();
-      fis.close();
       isLoaded = true;
     }
     catch (Exception ex)
     {
+      throw new IllegalArgumentException("Cannot read tracker file " + file, ex);
     }    
     
     

@@ -1,7 +1,7 @@
 package net.evredex.imaquinaria.informesmaquinaria;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Rule;
@@ -22,7 +22,7 @@ public class ObdeNorTest {
     public TemporaryFolder folder = new TemporaryFolder();
 
     @Test
-    public void trackerTellsBinaryFromJsonAndLeavesAMissingFileUnset() throws Exception {
+    public void trackerTellsBinaryFromJsonAndRefusesAMissingFile() throws Exception {
         File binary = folder.newFile("tracker.dat");
         Files.write(binary.toPath(), "FSDK\u0006\u0000\u0000\u0000".getBytes(StandardCharsets.ISO_8859_1));
         File json = folder.newFile("tracker.json");
@@ -30,7 +30,7 @@ public class ObdeNorTest {
 
         assertEquals(SourceType.binary, new Tracker(binary.getPath()).sourceType);
         assertEquals(SourceType.json, new Tracker(json.getPath()).sourceType);
-        assertNull(new Tracker(new File(folder.getRoot(), "missing.dat").getPath()).sourceType);
+        assertThrows(IllegalArgumentException.class, () -> new Tracker(new File(folder.getRoot(), "missing.dat").getPath()));
     }
 
     @Test
