@@ -126,7 +126,7 @@ public class DBHelper extends SQLiteOpenHelper {
 
     public Cursor getData(String tabla, String ID){
         SQLiteDatabase db = this.getReadableDatabase();
-        Cursor res =  db.rawQuery( "select * from "+ tabla +" where idtran = ?", new String[]{String.valueOf(ID)} );
+        Cursor res =  db.rawQuery( "select * from "+ tabla +" where rowid = ?", new String[]{String.valueOf(ID)} );
         return res;
     }
 
@@ -214,7 +214,7 @@ public class DBHelper extends SQLiteOpenHelper {
      */
     public Boolean updateMaquinaMotor(String unidad, double horas, double horas2){
         return update("tEquipos","CodigoUsuario",unidad,
-                new String[]{"HoraMotor"},new String[]{String.valueOf(horas)});
+                new String[]{"HoraMotor", "HoraMotor2"},new String[]{String.valueOf(horas), String.valueOf(horas2)});
     }
 
     /**
@@ -292,13 +292,14 @@ public class DBHelper extends SQLiteOpenHelper {
             EventsId.add(res.getInt(res.getColumnIndex("idEvento")));
             res.moveToNext();
         }
+        res.close();
         return array_list;
     }
 
     /**
      * Finds the most recent INI event by CreadoEl, then returns every event from its fechahora
-     * onward, skipping CANCELTP and PING, in fechahora order. The list is empty when there is no
-     * INI event.
+     * onward, skipping CANCELTP, CANCELACT and PING, in fechahora order. The list is empty when
+     * there is no INI event.
      */
     public ArrayList<cEvento> getEvents() {
 
@@ -310,10 +311,11 @@ public class DBHelper extends SQLiteOpenHelper {
             ID = res.getString(0);
             datetime = res.getString(1);
         }
+        res.close();
 
         if(!ID.equals(""))
         {
-            res = db.rawQuery("select * from tEventos where fechahora >= ? AND tipo <> 'CANCELTP' AND tipo <> 'PING' ORDER by fechahora  ", new String[]{datetime});
+            res = db.rawQuery("select * from tEventos where fechahora >= ? AND tipo <> 'CANCELTP' AND tipo <> 'CANCELACT' AND tipo <> 'PING' ORDER by fechahora  ", new String[]{datetime});
             res.moveToFirst();
             // If reading a row throws, the exception is only logged and the rows read so far are
             // returned.
@@ -331,6 +333,7 @@ public class DBHelper extends SQLiteOpenHelper {
             }catch (Exception e){
                 Log.d("Informes",e.getMessage());
             }
+            res.close();
         }
         return array_list;
     }
@@ -414,24 +417,28 @@ public class DBHelper extends SQLiteOpenHelper {
         SQLiteStatement stmt = db.compileStatement(sql);
         // All rows commit together, and none are kept unless setTransactionSuccessful is reached.
         db.beginTransaction();
-        for (int i=0; i<data.size(); i++)
-        {
-            // Clearing stops a placeholder that this row leaves unbound from keeping the previous
-            // row's value.
-            stmt.clearBindings();
-            int k = 1;
-            // values are bound in the map's iteration order
-            for ( Object obj2 : ((LinkedTreeMap)data.get(i)).entrySet() ){
-                Map.Entry<String, String> entry = (Map.Entry<String, String>) obj2;
-                String key  = entry.getKey();
-                String value = entry.getValue();
-                stmt.bindString(k, value);
-                k++;
+        try {
+            for (int i=0; i<data.size(); i++)
+            {
+                // Clearing stops a placeholder that this row leaves unbound from keeping the previous
+                // row's value.
+                stmt.clearBindings();
+                int k = 1;
+                // values are bound in the map's iteration order
+                for ( Object obj2 : ((LinkedTreeMap)data.get(i)).entrySet() ){
+                    Map.Entry<String, String> entry = (Map.Entry<String, String>) obj2;
+                    String key  = entry.getKey();
+                    String value = entry.getValue();
+                    stmt.bindString(k, value);
+                    k++;
+                }
+                stmt.execute();
             }
-            stmt.execute();
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+            stmt.close();
         }
-        db.setTransactionSuccessful();
-        db.endTransaction();
     }
 
     /**

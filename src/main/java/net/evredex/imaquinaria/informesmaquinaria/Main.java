@@ -63,6 +63,7 @@ import com.philliphsu.bottomsheetpickers.time.grid.GridTimePickerDialog;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
@@ -119,6 +120,7 @@ public class Main extends AppCompatActivity
     TextView currentTimeView;
 //endregion
     ObjectAnimator textColorAnim;
+    LocationListener listener;
 
     private final Handler handler =  new Handler() ;
 
@@ -347,6 +349,8 @@ public class Main extends AppCompatActivity
 
         if(!EasyPermissions.hasPermissions(this, perms)) {
             EasyPermissions.requestPermissions(this, "Permisos de Informes", RC_ALL_PERM, perms);
+        } else {
+            onPermissionsGranted(RC_ALL_PERM, Arrays.asList(perms));
         }
     }
     @Override
@@ -400,6 +404,9 @@ public class Main extends AppCompatActivity
             } catch (Exception e) {
                 Log.e(TAG, "Invalid Handler: Ping");
             }
+        }
+        if(listener != null) {
+            ((LocationManager) getSystemService(LOCATION_SERVICE)).removeUpdates(listener);
         }
     }
     //endregion
@@ -475,7 +482,7 @@ public class Main extends AppCompatActivity
 
                     String s = userInput.getText().toString();
 
-                    if ((s.equals("0377")) || (s.equals(AdminPIN))) {
+                    if (s.equals(AdminPIN)) {
                         askSettings();
                     } else {
                         Toast.makeText(getApplicationContext(), "Clave Invalida", Toast.LENGTH_SHORT).show();
@@ -2432,7 +2439,7 @@ public class Main extends AppCompatActivity
             String bestProvider = locationManager.getBestProvider(criteria, false);
             locationManager.getLastKnownLocation(bestProvider);
 
-            final LocationListener listener = new LocationListener() {
+            listener = new LocationListener() {
                 public void onLocationChanged(Location location) {
                     lat = location.getLatitude();
                     lon = location.getLongitude();
@@ -2529,7 +2536,7 @@ public class Main extends AppCompatActivity
         if (!tipo.contains("CANCEL")) {
             m = getServerMessage(ldate, notas, produce);
         }else{
-            m = getServerMessage(ldate, notas, produce, "CANCELTP");
+            m = getServerMessage(ldate, notas, produce, tipo);
         }
 
 
@@ -2689,8 +2696,10 @@ public class Main extends AppCompatActivity
         try{
             String oDate = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.US).format(CurrentTimeStart);
             editor.putString("currentTimeStart", oDate);
-            oDate = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.US).format(FechaInicioTurno);
-            editor.putString("fechaInicioTurno", oDate);
+            if(FechaInicioTurno != null) {
+                oDate = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.US).format(FechaInicioTurno);
+                editor.putString("fechaInicioTurno", oDate);
+            }
         }catch(Exception e){
             editor.putString("currentTimeStart", "");
         }
@@ -2910,6 +2919,7 @@ public class Main extends AppCompatActivity
                 String iQuery = "INSERT INTO tEquipos VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
 
                 String qq = wsGetTableZIP("tEquipos", query, iQuery);
+                if(!qq.equals("OK")) throw new Exception(qq);
                 Log.d(TAG,qq);
                 publishProgress(new String[]{"Equipos OK."});
                 //endregion
@@ -2919,6 +2929,7 @@ public class Main extends AppCompatActivity
                 query = "SELECT Tipo, Codigo, Descripcion, isnull(Otros1,''), isnull(Otros2,'') from tItems WHERE idCliente = '" + clientId + "'";
                 iQuery = "INSERT INTO tItems VALUES (?, ?, ?, ?, ?)";
                 qq = wsGetTableZIP("tItems", query, iQuery);
+                if(!qq.equals("OK")) throw new Exception(qq);
                 Log.d(TAG,qq);
                 publishProgress(new String[]{"Lotes OK."});
                 //endregion
@@ -2928,6 +2939,7 @@ public class Main extends AppCompatActivity
                 query = "SELECT idActividad, NombreActividad, NombreCorto  FROM tActividades  WHERE idCliente = '" + clientId + "'  ORDER BY idActividad";
                 iQuery  = "INSERT INTO tActividades VALUES (?, ?, ?)";
                 qq = wsGetTableZIP("tActividades", query, iQuery);
+                if(!qq.equals("OK")) throw new Exception(qq);
                 Log.d(TAG,qq);
                 publishProgress(new String[]{"Actividades OK."});
                 //endregion
@@ -2937,6 +2949,7 @@ public class Main extends AppCompatActivity
                 query = "SELECT idTiempoPerdido, NombreTP, NombreCorto  FROM tTiempoPerdido  WHERE idCliente = '" + clientId + "'  ORDER BY idTiempoPerdido";
                 iQuery = "INSERT INTO tTiempoPerdido VALUES (?, ?, ?)";
                 qq = wsGetTableZIP("tTiempoPerdido", query, iQuery);
+                if(!qq.equals("OK")) throw new Exception(qq);
                 Log.d(TAG,qq);
                 publishProgress(new String[]{"Tiempo Perdido OK."});
                 //endregion
@@ -2946,6 +2959,7 @@ public class Main extends AppCompatActivity
                 query = "SELECT idGrupoAcciones, idGrupo, Tipo, Posicion,  iif(Tipo='ACT', idActividad, idTiempoPerdido) AccionCodigo,  Etiqueta AccionDescripcion  FROM  tGrupoAcciones  WHERE idGrupo in (SELECT idGrupo from tGrupos WHERE idCliente = '" + clientId + "') ORDER BY Tipo, Posicion";
                 iQuery = "INSERT INTO tGrupoAcciones VALUES (?, ?, ?, ?, ?, ?)";
                 qq = wsGetTableZIP("tGrupoAcciones", query, iQuery);
+                if(!qq.equals("OK")) throw new Exception(qq);
                 publishProgress(new String[]{"Acciones OK."});
                 Log.d(TAG,qq);
                 //endregion
@@ -2955,6 +2969,7 @@ public class Main extends AppCompatActivity
                 query = "SELECT idGrupoActividad, IdGrupo, idActividad  FROM  tGrupoActividad  WHERE Activo = 1 AND idGrupo in (SELECT idGrupo from tGrupos WHERE idCliente = '" + clientId + "') ORDER BY idGrupo, idActividad";
                 iQuery = "INSERT INTO tGrupoActividad VALUES (?, ?, ?)";
                 qq = wsGetTableZIP("tGrupoActividad", query, iQuery);
+                if(!qq.equals("OK")) throw new Exception(qq);
                 publishProgress(new String[]{"Actividades X grupo OK."});
                 Log.d(TAG, qq);
                 //endregion
@@ -2964,6 +2979,7 @@ public class Main extends AppCompatActivity
                 query = "SELECT idGrupoTiempoPerdido, IdGrupo, idTiempoPerdido  FROM  tGrupoTiempoPerdido  WHERE Activo = 1 AND idGrupo in (SELECT idGrupo from tGrupos WHERE idCliente = '" + clientId + "') ORDER BY idGrupo, idTiempoPerdido";
                 iQuery = "INSERT INTO tGrupoTiempoPerdido VALUES (?, ?, ?)";
                 qq = wsGetTableZIP("tGrupoTiempoPerdido", query, iQuery);
+                if(!qq.equals("OK")) throw new Exception(qq);
                 publishProgress(new String[]{"Tiempo Perdido X grupo OK."});
                 Log.d(TAG, qq);
                 //endregion

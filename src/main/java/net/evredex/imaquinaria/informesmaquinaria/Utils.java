@@ -2,6 +2,7 @@ package net.evredex.imaquinaria.informesmaquinaria;
 
 import android.app.Activity;
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -92,12 +93,10 @@ public class Utils {
     // Leer un archivo JSON de los assets.
     public String loadJSONFromAsset(Activity context, String fName) {
         String json = null;
-        try {
-            InputStream is = context.getAssets().open(fName);
+        try (InputStream is = context.getAssets().open(fName)) {
             int size = is.available();
             byte[] buffer = new byte[size];
             is.read(buffer);
-            is.close();
             json = new String(buffer, "UTF-8");
         } catch (IOException ex) {
             ex.printStackTrace();
@@ -292,23 +291,27 @@ public class Utils {
                 deserialize(TableName, input,CmdInsert);
                 sErr="OK";
             }
-        } catch (SoapFault e) {
+        } catch (Exception e) {
             sErr = e.toString();
         }
 
         return sErr;
     }
 
+    // Las filas anteriores quedan salvo que las nuevas se lean e inserten todas; el error pasa al llamador.
     public static void deserialize(String TableName, String sXML, String CmdInsert) {
+        List recTable = new Gson().fromJson(sXML, new TypeToken<LinkedList>() {
+        }.getType());
+        SQLiteDatabase db = myDB.getWritableDatabase();
+        db.beginTransaction();
         try {
             myDB.DoCommand("delete from " + TableName);
-            List recTable = new Gson().fromJson(sXML, new TypeToken<LinkedList>() {
-            }.getType());
             if (!CmdInsert.equals("")) {
                 myDB.BulkInsert(CmdInsert, recTable);
             }
-        } catch (Exception e) {
-            e.getLocalizedMessage();
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
         }
     }
 
@@ -338,7 +341,9 @@ public class Utils {
 
     public static boolean isConnected(Context ctx) {
         ConnectivityManager connMgr = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
-        return  connMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState() == NetworkInfo.State.CONNECTED || connMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState() == NetworkInfo.State.CONNECTED;
+        NetworkInfo mobile = connMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+        NetworkInfo wifi = connMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+        return  (mobile != null && mobile.getState() == NetworkInfo.State.CONNECTED) || (wifi != null && wifi.getState() == NetworkInfo.State.CONNECTED);
     }
 
     public static Boolean CheckCounter(Double iniTurno, Double fin,Boolean EsFin)
@@ -368,10 +373,8 @@ public class Utils {
             dir.mkdir();
             File file = new File(dir,sFileName);
 
-            try {
-                FileOutputStream f = new FileOutputStream(file);
+            try (FileOutputStream f = new FileOutputStream(file)) {
                 f.write(content);
-                f.close();
                 bSave=true;
             } catch (IOException e) {
                 e.printStackTrace();

@@ -50,6 +50,9 @@ public class eventCustomAdapter extends BaseAdapter {
             case "ACT":
                 v.setBackgroundResource(R.color.colorAct);
                 break;
+            default:
+                v.setBackgroundResource(0);
+                break;
         }
         return v;
     }

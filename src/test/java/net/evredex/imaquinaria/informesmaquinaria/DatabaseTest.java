@@ -42,7 +42,11 @@ public class DatabaseTest {
 
     @Test
     public void updateWritesTheNewValuesBackToTheEventsRow() {
+        TestApp.seed();
         TestApp.start();
+        Utils.myDB.updateMaquinaMotor("T01", 1300, 25);
+        Maquina maquina = Utils.myDB.getMaquina("T01");
+        assertEquals("1300.0 25.0", maquina.HoraMotor + " " + maquina.HoraMotor2);
         String[] cols = {"fechahora", "tipo", "codigo", "Operador", "Ubicacion", "HoraMotor", "CreadoEl", "Estado"};
         Utils.myDB.insert("tEventos", cols, new String[]{"2026/12/17 08:00", "INI", "", "Juan", "L100", "1200", "2026/12/17 08:00:00", "1"});
         Utils.myDB.insert("tEventos", cols, new String[]{"2026/12/17 09:00", "ACT", "01", "Juan", "L100", "1201", "2026/12/17 09:00:00", "1"});

@@ -86,6 +86,8 @@ public class MainTest {
         AlertDialog wrong = TestApp.pin(main, "1234");
         assertEquals("Clave Invalida", TestApp.toast());
         assertSame(wrong, TestApp.dialog());
+        AlertDialog master = TestApp.pin(main, "0377");
+        assertSame(master, TestApp.dialog());
 
         TestApp.pin(main, "0000");
         Dialog settings = TestApp.dialog();

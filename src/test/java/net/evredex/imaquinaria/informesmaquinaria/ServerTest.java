@@ -64,7 +64,7 @@ public class ServerTest {
     }
 
     @Test
-    public void refreshReplacesTheSevenTablesWithTheClientsRows() {
+    public void refreshReplacesTheSevenTablesWithTheClientsRows() throws Exception {
         Utils.myDB = null;
         new DBHelper(RuntimeEnvironment.getApplication()).insert("tEquipos",
                 new String[]{"CodigoUsuario", "HoraMotor", "HoraMotor2"}, new String[]{"VIEJA", "1", "1"});
@@ -88,6 +88,12 @@ public class ServerTest {
         TestApp.chooseMachine("T02", "Juan", "L200", "10");
         assertEquals("Tractor 02", ((TextView) main.findViewById(R.id.txtMaquinaDes)).getText().toString());
         assertEquals("Rastra", ((Button) main.findViewById(R.id.btnAct2)).getText().toString());
+
+        // a lot twice on the server: the refresh fails and the lots already here stay
+        server.query("insert into tItems values ('LOTE', 'L100', 'Lote 100', NULL, NULL, 'IPG') returning Codigo");
+        TestApp.nav(main, R.id.nav_send);
+        assertEquals("No logro contactar al servidor.", TestApp.toast());
+        assertEquals(2, count("select count(*) from tItems"));
     }
 
     @Test

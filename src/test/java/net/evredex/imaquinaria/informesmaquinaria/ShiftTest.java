@@ -2,6 +2,7 @@ package net.evredex.imaquinaria.informesmaquinaria;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -101,7 +102,7 @@ public class ShiftTest {
         TestApp.idle();
         TestApp.click(TestApp.dialog(), R.id.diaACTbtnCancel);
 
-        assertEquals("INI::1,ACT:01:1,ACT:02:1,CANCELTP:02:1", events());
+        assertEquals("INI::1,ACT:01:1,ACT:02:1,CANCELACT:02:1", events());
         assertTrue(posted().contains("~ACT~02~1202.0~"));
     }
 
@@ -166,6 +167,8 @@ public class ShiftTest {
         TestApp.nav(main, R.id.nav_logoff);
         ListView list = TestApp.dialog().findViewById(R.id.eventsList);
         assertEquals(2, list.getCount());
+        // the ACT row's view, recycled for the INI row, loses the ACT colour
+        assertNull(list.getAdapter().getView(0, list.getAdapter().getView(1, null, list), list).getBackground());
         list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestApp.idle();

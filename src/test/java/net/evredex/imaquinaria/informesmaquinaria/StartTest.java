@@ -2,6 +2,7 @@ package net.evredex.imaquinaria.informesmaquinaria;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -40,5 +41,12 @@ public class StartTest {
         assertEquals("01: Arado", ((Spinner) main.findViewById(R.id.main_spin_act_otros)).getSelectedItem());
         assertEquals("50: Mantenimiento", ((Spinner) main.findViewById(R.id.main_spin_tp_otros)).getSelectedItem());
         assertEquals("ABCD-1234-EF56-7890", Utils.TerminalId);
+
+        // started again with the permissions granted before, it asks nothing and does the same
+        main = TestApp.launch();
+        assertNull(shadowOf(main).getLastRequestedPermission());
+        assertNotSame(dialog, TestApp.dialog());
+        assertTrue(TestApp.dialog().isShowing());
+        assertEquals("01: Arado", ((Spinner) main.findViewById(R.id.main_spin_act_otros)).getSelectedItem());
     }
 }
