@@ -181,7 +181,7 @@ public class Main extends AppCompatActivity
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_main);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setBackgroundColor(getResources().getColor(R.color.dark));
         setSupportActionBar(toolbar);
 
@@ -193,26 +193,26 @@ public class Main extends AppCompatActivity
         drawer.addDrawerListener(toggle);
         toggle.syncState();
 
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
         View header= navigationView.getHeaderView(0);
-        navClientId = (TextView) header.findViewById(R.id.txtClientId);
-        navGPSon = (TextView) header.findViewById(R.id.txtGPSon);
+        navClientId = header.findViewById(R.id.txtClientId);
+        navGPSon = header.findViewById(R.id.txtGPSon);
 
-        main_spin_act_otros = (Spinner) findViewById(R.id.main_spin_act_otros);
-        main_spin_tp_otros = (Spinner) findViewById(R.id.main_spin_tp_otros);
+        main_spin_act_otros = findViewById(R.id.main_spin_act_otros);
+        main_spin_tp_otros = findViewById(R.id.main_spin_tp_otros);
 
-        txtMaquina = (TextView) findViewById(R.id.txtMaquina);
-        txtMaquinaDes = (TextView) findViewById(R.id.txtMaquinaDes);
-        txtOperador = (TextView) findViewById(R.id.txtOperador);
-        txtHoraMotor = (TextView) findViewById(R.id.txtHoraMotor);
-        txtLote = (TextView) findViewById(R.id.txtLote);
-        mainFooter = (LinearLayout) findViewById(R.id.mainFooter);
-        mainTimeStart = (TextView) findViewById(R.id.mainTimeStart);
-        mainTimeElapsed = (TextView) findViewById(R.id.mainTimeElapsed);
-        mainCurrentAction = (TextView) findViewById(R.id.mainCurrentAction);
-        txtTHoras = (TextView) findViewById(R.id.txtTHoras);
-        txtTPHoras = (TextView) findViewById(R.id.txtTPHoras);
+        txtMaquina = findViewById(R.id.txtMaquina);
+        txtMaquinaDes = findViewById(R.id.txtMaquinaDes);
+        txtOperador = findViewById(R.id.txtOperador);
+        txtHoraMotor = findViewById(R.id.txtHoraMotor);
+        txtLote = findViewById(R.id.txtLote);
+        mainFooter = findViewById(R.id.mainFooter);
+        mainTimeStart = findViewById(R.id.mainTimeStart);
+        mainTimeElapsed = findViewById(R.id.mainTimeElapsed);
+        mainCurrentAction = findViewById(R.id.mainCurrentAction);
+        txtTHoras = findViewById(R.id.txtTHoras);
+        txtTPHoras = findViewById(R.id.txtTPHoras);
 
         txtMaquina.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -221,7 +221,7 @@ public class Main extends AppCompatActivity
             }
         });
 
-        lblOperador = (TextView) findViewById(R.id.lblOperador);
+        lblOperador = findViewById(R.id.lblOperador);
         lblOperador.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -229,7 +229,7 @@ public class Main extends AppCompatActivity
             }
         });
 
-        lblLote = (TextView) findViewById(R.id.lblLote);
+        lblLote = findViewById(R.id.lblLote);
         lblLote.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -237,7 +237,7 @@ public class Main extends AppCompatActivity
             }
         });
 
-        dateView = (TextView) findViewById(R.id.dateView);
+        dateView = findViewById(R.id.dateView);
         calendar = Calendar.getInstance();
         year = calendar.get(Calendar.YEAR);
         month = calendar.get(Calendar.MONTH);
@@ -247,7 +247,7 @@ public class Main extends AppCompatActivity
         minute = calendar.get(Calendar.MINUTE);
 
 
-        txtDate = (TextView) findViewById(R.id.txtDate);
+        txtDate = findViewById(R.id.txtDate);
         txtDate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -414,7 +414,7 @@ public class Main extends AppCompatActivity
     //region backPressed And Dispatch Key
     @Override
     public void onBackPressed() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
         } else {
@@ -474,7 +474,7 @@ public class Main extends AppCompatActivity
             final AlertDialog.Builder p = new AlertDialog.Builder(this);
             p.setView(v);
 
-            final EditText userInput = (EditText) v.findViewById(R.id.editTextDialogUserInput);
+            final EditText userInput = v.findViewById(R.id.editTextDialogUserInput);
 
             p.setCancelable(false).setPositiveButton("OK", new DialogInterface.OnClickListener() {
 
@@ -530,7 +530,7 @@ public class Main extends AppCompatActivity
 
         }
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
         return true;
     }
@@ -687,13 +687,13 @@ public class Main extends AppCompatActivity
 
         currentDialog = dialog;
 
-        final EditText configServer =  (EditText) dialog.findViewById(R.id.configServer);
-        final EditText configEquipo =  (EditText) dialog.findViewById(R.id.configEquipo);
-        final EditText configPIN =  (EditText) dialog.findViewById(R.id.configPIN);
-        final EditText configPingTime =  (EditText) dialog.findViewById(R.id.configPingTime);
-        final EditText configClockTime =  (EditText) dialog.findViewById(R.id.configClockTime);
-        final Button btnSync = (Button) dialog.findViewById(R.id.btnSync);
-        TextView txtTerminal = (TextView) dialog.findViewById(R.id.txtTerminal);
+        final EditText configServer = dialog.findViewById(R.id.configServer);
+        final EditText configEquipo = dialog.findViewById(R.id.configEquipo);
+        final EditText configPIN = dialog.findViewById(R.id.configPIN);
+        final EditText configPingTime = dialog.findViewById(R.id.configPingTime);
+        final EditText configClockTime = dialog.findViewById(R.id.configClockTime);
+        final Button btnSync = dialog.findViewById(R.id.btnSync);
+        TextView txtTerminal = dialog.findViewById(R.id.txtTerminal);
 
         txtTerminal.setText(TerminalId);
         configServer.setText(Server);
@@ -717,8 +717,8 @@ public class Main extends AppCompatActivity
             }
         });
 
-        Button btnOk =  (Button) dialog.findViewById(R.id.configbtnOk);
-        Button btnCancel =  (Button) dialog.findViewById(R.id.configbtnCancel);
+        Button btnOk = dialog.findViewById(R.id.configbtnOk);
+        Button btnCancel = dialog.findViewById(R.id.configbtnCancel);
 
         btnOk.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -819,20 +819,20 @@ public class Main extends AppCompatActivity
         wlp.flags &= ~WindowManager.LayoutParams.FLAG_DIM_BEHIND;
         window.setAttributes(wlp);
 
-        final EditText initxtOperador =  (EditText) dialog.findViewById(R.id.initxtOperador);
-        final EditText iniLote =  (EditText) dialog.findViewById(R.id.initxtOS);
-        final TextView iniFecha =  (TextView) dialog.findViewById(R.id.iniFecha);
-        final TextView iniHora =  (TextView) dialog.findViewById(R.id.iniHora);
-        final Spinner iniHour =  (Spinner) dialog.findViewById(R.id.ddIniHour);
-        final EditText iniHoraMotor =  (EditText) dialog.findViewById(R.id.iniHoraMotor);
-        final Button btnOk =  (Button) dialog.findViewById(R.id.inibtnOk);
-        final Button btnCancel =  (Button) dialog.findViewById(R.id.inibtnCancel);
+        final EditText initxtOperador = dialog.findViewById(R.id.initxtOperador);
+        final EditText iniLote = dialog.findViewById(R.id.initxtOS);
+        final TextView iniFecha = dialog.findViewById(R.id.iniFecha);
+        final TextView iniHora = dialog.findViewById(R.id.iniHora);
+        final Spinner iniHour = dialog.findViewById(R.id.ddIniHour);
+        final EditText iniHoraMotor = dialog.findViewById(R.id.iniHoraMotor);
+        final Button btnOk = dialog.findViewById(R.id.inibtnOk);
+        final Button btnCancel = dialog.findViewById(R.id.inibtnCancel);
 
 
-        final TextView lblHoraMotor2 =  (TextView) dialog.findViewById(R.id.inilblHoraMotor2);
-        final EditText iniHoraMotor2 =  (EditText) dialog.findViewById(R.id.iniHoraMotor2);
-        final EditText iniFrente =  (EditText) dialog.findViewById(R.id.iniFrente);
-        final TextView lblHour = (TextView) dialog.findViewById(R.id.lblIniHour);
+        final TextView lblHoraMotor2 = dialog.findViewById(R.id.inilblHoraMotor2);
+        final EditText iniHoraMotor2 = dialog.findViewById(R.id.iniHoraMotor2);
+        final EditText iniFrente = dialog.findViewById(R.id.iniFrente);
+        final TextView lblHour = dialog.findViewById(R.id.lblIniHour);
 
         if(CurrentMaquina == null){
             Toast.makeText(getApplicationContext(), "Debe de ingresar una maquina, antes de iniciar turno", Toast.LENGTH_LONG).show();
@@ -1074,18 +1074,18 @@ public class Main extends AppCompatActivity
         wlp.flags &= ~WindowManager.LayoutParams.FLAG_DIM_BEHIND;
         window.setAttributes(wlp);
 
-        final TextView finTitle =  (TextView) dialog.findViewById(R.id.finTitle);
-        final TextView initxtOperador =  (TextView) dialog.findViewById(R.id.fintxtOperador);
-        final TextView iniTxtOS =  (TextView) dialog.findViewById(R.id.fintxtOS);
-        final TextView iniTxtHora =  (TextView) dialog.findViewById(R.id.fintxtHora);
-        final EditText iniHoraMotor =  (EditText) dialog.findViewById(R.id.finHoraMotor);
-        final Button btnOk =  (Button) dialog.findViewById(R.id.finbtnOk);
-        final Button btnCancel =  (Button) dialog.findViewById(R.id.finbtnCancel);
+        final TextView finTitle = dialog.findViewById(R.id.finTitle);
+        final TextView initxtOperador = dialog.findViewById(R.id.fintxtOperador);
+        final TextView iniTxtOS = dialog.findViewById(R.id.fintxtOS);
+        final TextView iniTxtHora = dialog.findViewById(R.id.fintxtHora);
+        final EditText iniHoraMotor = dialog.findViewById(R.id.finHoraMotor);
+        final Button btnOk = dialog.findViewById(R.id.finbtnOk);
+        final Button btnCancel = dialog.findViewById(R.id.finbtnCancel);
 
-        TextView lblProduce =  (TextView) dialog.findViewById(R.id.diaACTlblProduce);
-        final EditText finHoraMotor2 =  (EditText) dialog.findViewById(R.id.finACTProduce);
-        final TextView finACTlblConsume =  (TextView) dialog.findViewById(R.id.finACTlblConsume);
-        final CheckBox finchkAccept =  (CheckBox) dialog.findViewById(R.id.finchkAccept);
+        TextView lblProduce = dialog.findViewById(R.id.diaACTlblProduce);
+        final EditText finHoraMotor2 = dialog.findViewById(R.id.finACTProduce);
+        final TextView finACTlblConsume = dialog.findViewById(R.id.finACTlblConsume);
+        final CheckBox finchkAccept = dialog.findViewById(R.id.finchkAccept);
 
         finTitle.setText(getString(R.string.finTurnoInicio , mFormatter.format(FechaInicioTurno)));
 
@@ -1164,7 +1164,7 @@ public class Main extends AppCompatActivity
             }
         });
 
-        eventListView = (ListView) dialog.findViewById(R.id.eventsList);
+        eventListView = dialog.findViewById(R.id.eventsList);
         ArrayList<cEvento> ar  = myDB.getEvents();
         eventsAdapter=new eventCustomAdapter(this, ar);
         eventListView.setAdapter(eventsAdapter);
@@ -1315,29 +1315,29 @@ public class Main extends AppCompatActivity
         wlp.flags &= ~WindowManager.LayoutParams.FLAG_DIM_BEHIND;
         window.setAttributes(wlp);
 
-        LinearLayout editMainLayout = (LinearLayout) dialog.findViewById(R.id.editMainLayout);
+        LinearLayout editMainLayout = dialog.findViewById(R.id.editMainLayout);
 
-        final EditText edttxtOperador =  (EditText) dialog.findViewById(R.id.edttxtOperador);
-        final EditText edttxtOS =  (EditText) dialog.findViewById(R.id.edttxtOS);
-        final TextView edtACTFechaHora =  (TextView) dialog.findViewById(R.id.edtACTFechaHora);
-        final TextView edtACTHoraHora =  (TextView) dialog.findViewById(R.id.edtACTHoraHora);
-        final EditText edtACTHoraMotor =  (EditText) dialog.findViewById(R.id.edtACTHoraMotor);
+        final EditText edttxtOperador = dialog.findViewById(R.id.edttxtOperador);
+        final EditText edttxtOS = dialog.findViewById(R.id.edttxtOS);
+        final TextView edtACTFechaHora = dialog.findViewById(R.id.edtACTFechaHora);
+        final TextView edtACTHoraHora = dialog.findViewById(R.id.edtACTHoraHora);
+        final EditText edtACTHoraMotor = dialog.findViewById(R.id.edtACTHoraMotor);
 
-        final TextView lblProduce =  (TextView) dialog.findViewById(R.id.edtACTlblProduce);
-        final EditText edtACTProduce =  (EditText) dialog.findViewById(R.id.edtACTProduce);
+        final TextView lblProduce = dialog.findViewById(R.id.edtACTlblProduce);
+        final EditText edtACTProduce = dialog.findViewById(R.id.edtACTProduce);
 
-        LinearLayout lyTP = (LinearLayout) dialog.findViewById(R.id.edtlyTP);
-        LinearLayout lyAct = (LinearLayout) dialog.findViewById(R.id.edtlyAct);
-        Spinner edtACT_spin_act = (Spinner) dialog.findViewById(R.id.edtACT_spin_act);
-        Spinner edtTP_spin_act = (Spinner) dialog.findViewById(R.id.edtTP_spin_act);
+        LinearLayout lyTP = dialog.findViewById(R.id.edtlyTP);
+        LinearLayout lyAct = dialog.findViewById(R.id.edtlyAct);
+        Spinner edtACT_spin_act = dialog.findViewById(R.id.edtACT_spin_act);
+        Spinner edtTP_spin_act = dialog.findViewById(R.id.edtTP_spin_act);
 
-        TextView edtACTlblTitle = (TextView) dialog.findViewById(R.id.edtACTlblTitle);
-        TextView edtTPlblTitle = (TextView) dialog.findViewById(R.id.edtTPlblTitle);
+        TextView edtACTlblTitle = dialog.findViewById(R.id.edtACTlblTitle);
+        TextView edtTPlblTitle = dialog.findViewById(R.id.edtTPlblTitle);
 
-        final Button btnOk =  (Button) dialog.findViewById(R.id.edtbtnOk);
-        final Button btnCancel =  (Button) dialog.findViewById(R.id.edtbtnCancel);
+        final Button btnOk = dialog.findViewById(R.id.edtbtnOk);
+        final Button btnCancel = dialog.findViewById(R.id.edtbtnCancel);
 
-        LinearLayout lyWarningINI = (LinearLayout) dialog.findViewById(R.id.lyWarningINI);
+        LinearLayout lyWarningINI = dialog.findViewById(R.id.lyWarningINI);
 
         if(!CurrentMaquina.Produce.equals("")){
             String[] tp = CurrentMaquina.Produce.split(",");
@@ -1617,7 +1617,7 @@ public class Main extends AppCompatActivity
         View viewInflated = getLayoutInflater().inflate(R.layout.fin_turno_confirm, null);
 
         builder.setView(viewInflated);
-        final EditText input = (EditText) viewInflated.findViewById(R.id.input);
+        final EditText input = viewInflated.findViewById(R.id.input);
         builder.setView(viewInflated);
 
         builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -1654,7 +1654,7 @@ public class Main extends AppCompatActivity
         wlp.flags &= ~WindowManager.LayoutParams.FLAG_DIM_BEHIND;
         window.setAttributes(wlp);
 
-        final EditText diatxtMaquina =  (EditText) dialog.findViewById(R.id.diatxtMaquina);
+        final EditText diatxtMaquina = dialog.findViewById(R.id.diatxtMaquina);
         if(!CodigoMaquina.equals("")) {
             diatxtMaquina.setText(CodigoMaquina);
             txtMaquina.setText(CodigoMaquina);
@@ -1729,12 +1729,12 @@ public class Main extends AppCompatActivity
         });
 
 
-        final EditText diatxtOperador =  (EditText) dialog.findViewById(R.id.diatxtOperador);
+        final EditText diatxtOperador = dialog.findViewById(R.id.diatxtOperador);
         if(!Operador.equals("")) {
             diatxtOperador.setText(Operador);
             txtOperador.setText(Operador);
         }
-        final EditText diatxtLote =  (EditText) dialog.findViewById(R.id.diatxtLote);
+        final EditText diatxtLote = dialog.findViewById(R.id.diatxtLote);
         if(!Lote.equals("")) {
             diatxtLote.setText(Lote);
             txtLote.setText(Lote);
@@ -1754,26 +1754,26 @@ public class Main extends AppCompatActivity
         });
 
 
-        final EditText diatxtHoraMotor =  (EditText) dialog.findViewById(R.id.diatxtHoraMotor);
+        final EditText diatxtHoraMotor = dialog.findViewById(R.id.diatxtHoraMotor);
         if(CurrentMotorCounter > 0){
             diatxtHoraMotor.setText(String.valueOf(CurrentMotorCounter));
             txtHoraMotor.setText(String.valueOf(CurrentMotorCounter));
         }
 
-        final EditText diatxtFrente =  (EditText) dialog.findViewById(R.id.diatxtFrente); diatxtFrente.setText(Frente);
+        final EditText diatxtFrente = dialog.findViewById(R.id.diatxtFrente); diatxtFrente.setText(Frente);
 
-        Button diabtnOk =  (Button) dialog.findViewById(R.id.diabtnOk);
+        Button diabtnOk = dialog.findViewById(R.id.diabtnOk);
         diabtnOk.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 int err = 0;
                 Maquina m = null;
-                EditText diatxtMaquina =  (EditText) dialog.findViewById(R.id.diatxtMaquina);
-                EditText diatxtOperador =  (EditText) dialog.findViewById(R.id.diatxtOperador);
-                EditText diatxtLote =  (EditText) dialog.findViewById(R.id.diatxtLote);
-                EditText diatxtHoraMotor =  (EditText) dialog.findViewById(R.id.diatxtHoraMotor);
-                EditText diatxtHoraMotor2 =  (EditText) dialog.findViewById(R.id.diatxtHoraMotor2);
-                EditText diatxtFrente =  (EditText) dialog.findViewById(R.id.diatxtFrente);
+                EditText diatxtMaquina = dialog.findViewById(R.id.diatxtMaquina);
+                EditText diatxtOperador = dialog.findViewById(R.id.diatxtOperador);
+                EditText diatxtLote = dialog.findViewById(R.id.diatxtLote);
+                EditText diatxtHoraMotor = dialog.findViewById(R.id.diatxtHoraMotor);
+                EditText diatxtHoraMotor2 = dialog.findViewById(R.id.diatxtHoraMotor2);
+                EditText diatxtFrente = dialog.findViewById(R.id.diatxtFrente);
 
 
                 if(diatxtMaquina.getText().toString().equals("")){
@@ -1852,7 +1852,7 @@ public class Main extends AppCompatActivity
             }
         });
 
-        Button diabtnCancel =  (Button) dialog.findViewById(R.id.diabtnCancel);
+        Button diabtnCancel = dialog.findViewById(R.id.diabtnCancel);
         diabtnCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1901,17 +1901,17 @@ public class Main extends AppCompatActivity
         wlp.flags &= ~WindowManager.LayoutParams.FLAG_DIM_BEHIND;
         window.setAttributes(wlp);
 
-        TextView diaACTFechaHora =  (TextView) dialog.findViewById(R.id.diaTPFechaHora);
-        TextView diaACTHoraHora =  (TextView) dialog.findViewById(R.id.diaTPHoraHora);
-        EditText diaACTHoraMotor =  (EditText) dialog.findViewById(R.id.diaTPHoraMotor);
-        EditText diaACTtxtNotas =  (EditText) dialog.findViewById(R.id.diaTPtxtNotas);
-        Spinner diaTPSpin =  (Spinner) dialog.findViewById(R.id.diaTP_spin_act);
-        TextView diaTP_lblConsume =  (TextView) dialog.findViewById(R.id.diaTPlblConsume);
+        TextView diaACTFechaHora = dialog.findViewById(R.id.diaTPFechaHora);
+        TextView diaACTHoraHora = dialog.findViewById(R.id.diaTPHoraHora);
+        EditText diaACTHoraMotor = dialog.findViewById(R.id.diaTPHoraMotor);
+        EditText diaACTtxtNotas = dialog.findViewById(R.id.diaTPtxtNotas);
+        Spinner diaTPSpin = dialog.findViewById(R.id.diaTP_spin_act);
+        TextView diaTP_lblConsume = dialog.findViewById(R.id.diaTPlblConsume);
 
-        TextView lblProduce =  (TextView) dialog.findViewById(R.id.diaTPlblProduce);
-        EditText diaACTProduce =  (EditText) dialog.findViewById(R.id.diaTPtxtProduce);
+        TextView lblProduce = dialog.findViewById(R.id.diaTPlblProduce);
+        EditText diaACTProduce = dialog.findViewById(R.id.diaTPtxtProduce);
 
-        TextView diaTPlblTitle = ((TextView) dialog.findViewById(R.id.diaTPlblTitle));
+        TextView diaTPlblTitle = dialog.findViewById(R.id.diaTPlblTitle);
         diaTPlblTitle.setText("Tiempo Perdido: " + Descripcion);
         diaTP_lblConsume.setText(CurrentMaquina.Consume);
         if(!CurrentMaquina.Produce.equals("")){
@@ -1969,7 +1969,7 @@ public class Main extends AppCompatActivity
         }
         //endregion
 
-        Button diabtnOk =  (Button) dialog.findViewById(R.id.diaTPbtnOk);
+        Button diabtnOk = dialog.findViewById(R.id.diaTPbtnOk);
         diabtnOk.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -2041,7 +2041,7 @@ public class Main extends AppCompatActivity
             }
         });
 
-        Button diabtnCancel =  (Button) dialog.findViewById(R.id.diaTPbtnCancel);
+        Button diabtnCancel = dialog.findViewById(R.id.diaTPbtnCancel);
         diabtnCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -2150,20 +2150,20 @@ public class Main extends AppCompatActivity
 
 
 
-        TextView diaACTFechaHora  =  (TextView) dialog.findViewById(R.id.diaACTFechaHora);
-        TextView diaACTHoraHora   =  (TextView) dialog.findViewById(R.id.diaACTHoraHora);
-        EditText diaACTHoraMotor  =  (EditText) dialog.findViewById(R.id.diaACTHoraMotor);
-        EditText diaACTtxtNotas   =  (EditText) dialog.findViewById(R.id.diaACTtxtNotas);
+        TextView diaACTFechaHora  = dialog.findViewById(R.id.diaACTFechaHora);
+        TextView diaACTHoraHora   = dialog.findViewById(R.id.diaACTHoraHora);
+        EditText diaACTHoraMotor  = dialog.findViewById(R.id.diaACTHoraMotor);
+        EditText diaACTtxtNotas   = dialog.findViewById(R.id.diaACTtxtNotas);
 
 
 
 
-        Spinner diaACTSpinAct = (Spinner) dialog.findViewById(R.id.diaACT_spin_act);
+        Spinner diaACTSpinAct = dialog.findViewById(R.id.diaACT_spin_act);
 
-        TextView diaACTlblConsume = ((TextView) dialog.findViewById(R.id.diaACTlblConsume));
+        TextView diaACTlblConsume = dialog.findViewById(R.id.diaACTlblConsume);
 
-        TextView lblProduce =  (TextView) dialog.findViewById(R.id.diaACTlblProduce);
-        EditText diaACTProduce =  (EditText) dialog.findViewById(R.id.diaACTProduce);
+        TextView lblProduce = dialog.findViewById(R.id.diaACTlblProduce);
+        EditText diaACTProduce = dialog.findViewById(R.id.diaACTProduce);
 
 
         if(Codigo.equals("")){
@@ -2227,7 +2227,7 @@ public class Main extends AppCompatActivity
 
         //endregion
 
-        Button diabtnOk =  (Button) dialog.findViewById(R.id.diaACTbtnOk);
+        Button diabtnOk = dialog.findViewById(R.id.diaACTbtnOk);
         diabtnOk.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -2297,7 +2297,7 @@ public class Main extends AppCompatActivity
             }
         });
 
-        Button diabtnCancel =  (Button) dialog.findViewById(R.id.diaACTbtnCancel);
+        Button diabtnCancel = dialog.findViewById(R.id.diaACTbtnCancel);
         diabtnCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -3074,9 +3074,9 @@ public class Main extends AppCompatActivity
                         String PingTime = jsonRootObject.getString("PingTime");
                         String EquipmentId = jsonRootObject.getString("EquipmentId");
 
-                        EditText tt = ((EditText) currentDialog.findViewById(R.id.configServer));
-                        EditText tt2 = ((EditText) currentDialog.findViewById(R.id.configEquipo));
-                        EditText tt3 = ((EditText) currentDialog.findViewById(R.id.configPingTime));
+                        EditText tt = currentDialog.findViewById(R.id.configServer);
+                        EditText tt2 = currentDialog.findViewById(R.id.configEquipo);
+                        EditText tt3 = currentDialog.findViewById(R.id.configPingTime);
 
                         Utils.ClientId = ClientId;
                         Utils.ClientName = ClientName;
@@ -3178,8 +3178,8 @@ public class Main extends AppCompatActivity
             m = getResources().getIdentifier(bName, "id", getPackageName());
             t = getResources().getIdentifier(mtName, "id", getPackageName());
 
-            Button b = (Button) findViewById(m);
-            Button bb = (Button) findViewById(t);
+            Button b = findViewById(m);
+            Button bb = findViewById(t);
 
             b.setVisibility(View.INVISIBLE);
             bb.setVisibility(View.INVISIBLE);
@@ -3188,7 +3188,7 @@ public class Main extends AppCompatActivity
         for (i = 0; i < AccionesACT.size(); i++) {
             item s  = AccionesACT.get(i);
             bName = "btnAct" + (i+1);
-            Button b = (Button) findViewById(getResources().getIdentifier(bName, "id", getPackageName()));
+            Button b = findViewById(getResources().getIdentifier(bName, "id", getPackageName()));
             b.setText(s.Descripcion);
 
             b.setTag(s.Code);
@@ -3199,7 +3199,7 @@ public class Main extends AppCompatActivity
             item s  = AccionesTP.get(i);
             mtName = "btnTP" + (i+1);
 
-            Button b = (Button) findViewById(getResources().getIdentifier(mtName, "id", getPackageName()));
+            Button b = findViewById(getResources().getIdentifier(mtName, "id", getPackageName()));
             b.setText(s.Descripcion);
             b.setTag(s.Code);
             b.setVisibility(View.VISIBLE);

@@ -69,12 +69,12 @@ public class eventCustomAdapter extends BaseAdapter {
             holder = new ViewHolder();
 
             convertView = inflater.inflate(R.layout.eventorow, null);
-            holder.textView1 = (TextView) convertView.findViewById(R.id.pFecha);
-            holder.textView2 = (TextView) convertView.findViewById(R.id.pOperador);
-            holder.textView3 = (TextView) convertView.findViewById(R.id.pHoraMotor);
-            holder.textView4 = (TextView) convertView.findViewById(R.id.pUbicacion);
-            holder.textView5 = (TextView) convertView.findViewById(R.id.pTipo);
-            holder.textView6 = (TextView) convertView.findViewById(R.id.pCodigoDesc);
+            holder.textView1 = convertView.findViewById(R.id.pFecha);
+            holder.textView2 = convertView.findViewById(R.id.pOperador);
+            holder.textView3 = convertView.findViewById(R.id.pHoraMotor);
+            holder.textView4 = convertView.findViewById(R.id.pUbicacion);
+            holder.textView5 = convertView.findViewById(R.id.pTipo);
+            holder.textView6 = convertView.findViewById(R.id.pCodigoDesc);
             convertView.setTag(holder);
         } else {
 
