@@ -32,8 +32,6 @@ public class Tracker {
 
 
   public Tracker(String file) {
-     Boolean isLoaded = false;
-    
     // A file that can't be opened or holds fewer than four bytes is refused.
     try (FileInputStream fis = new FileInputStream(file);
          DataInputStream dis =  new DataInputStream(fis))
@@ -41,8 +39,6 @@ public class Tracker {
       // binary trackers start with the FSDK signature, anything else is treated as json
       int signature = Integer.reverseBytes(dis.readInt());
       sourceType = signature == FSDK_SIGNATURE ? SourceType.binary : SourceType.json;
-      
-      isLoaded = true;
     }
     catch (Exception ex)
     {

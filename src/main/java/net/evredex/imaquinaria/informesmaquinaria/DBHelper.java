@@ -427,7 +427,6 @@ public class DBHelper extends SQLiteOpenHelper {
                 // values are bound in the map's iteration order
                 for ( Object obj2 : ((LinkedTreeMap)data.get(i)).entrySet() ){
                     Map.Entry<String, String> entry = (Map.Entry<String, String>) obj2;
-                    String key  = entry.getKey();
                     String value = entry.getValue();
                     stmt.bindString(k, value);
                     k++;

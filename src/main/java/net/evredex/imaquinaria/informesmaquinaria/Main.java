@@ -1268,8 +1268,7 @@ public class Main extends AppCompatActivity
                             }
                             myCalendar.add(Calendar.DAY_OF_MONTH, daysToDelete * -1);
                             SimpleDateFormat sdf = new SimpleDateFormat(formatyyyyMMddHHmmss, Locale.US);
-                            String DD = sdf.format(myCalendar.getTime());
-                            myDB.deleteEvents(DD);
+                            myDB.deleteEvents(sdf.format(myCalendar.getTime()));
 
                         } catch (Exception ex) {
                             Log.e(TAG, "no logro eliminar data vieja");
@@ -2814,8 +2813,7 @@ public class Main extends AppCompatActivity
                         dialog.cancel();
                     }
                 });
-                AlertDialog alert11 = builder.create();
-                alert11.show();
+                builder.create().show();
             }
             //Refresh List View
             try {
@@ -2855,8 +2853,7 @@ public class Main extends AppCompatActivity
 
                 for (int i=0;i< aDatos.size();i++){
                     id = myDB.EventsId.get(i).toString();
-                    String gg = aDatos.get(i);
-                    retVo = wsSendData(TerminalId, "BACK", gg);
+                    retVo = wsSendData(TerminalId, "BACK", aDatos.get(i));
 
                     if(retVo.equals("OK")){
                         myDB.update("tEventos", "idEvento", id, new String[]{"Estado"}, new String[]{"1"});
@@ -3250,7 +3247,7 @@ public class Main extends AppCompatActivity
         //calculamos la diferencia
         long TH    = Fecha.getTime() - FechaInicioTurno.getTime();
         double HD  = iHora - iniHoraMotor;
-        double HT  = (double) (TH / (1000 * 60 * 60));
+        double HT  = TH / (1000 * 60 * 60);
         //Permitir un margen de 1 horas
         HT+=1;
         return !(HD > HT);

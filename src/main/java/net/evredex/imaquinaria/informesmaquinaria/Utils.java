@@ -143,7 +143,7 @@ public class Utils {
 
     public static boolean isLocationEnabled(Context context) {
         LocationManager locationManager = (LocationManager)
-                context.getSystemService(context.LOCATION_SERVICE);
+                context.getSystemService(Context.LOCATION_SERVICE);
         return LocationManagerCompat.isLocationEnabled(locationManager);
     }
 
@@ -199,12 +199,11 @@ public class Utils {
         envelope.dotNet = true;
         envelope.setOutputSoapObject(request);
         Boolean res = true;
-        HttpTransportSE transport = new HttpTransportSE(URL, 30000);
+        HttpTransportSE transport = new HttpTransportSE(URL, wsTimeOut);
 
         try {
             transport.call(SOAP_ACTION, envelope);
         } catch (IOException e) {
-            String yy = e.getMessage();
             res = false;
         } catch (XmlPullParserException e) {
             res = false;
@@ -240,7 +239,6 @@ public class Utils {
         try {
             transport.call(SOAP_ACTION, envelope);
         } catch (IOException e) {
-            String yy = e.getMessage();
             res = false;
         } catch (XmlPullParserException e) {
             res = false;
@@ -278,7 +276,6 @@ public class Utils {
         try {
             transport.call(SOAP_ACTION, envelope);
         } catch (IOException e) {
-            String yy = e.getMessage();
             res = false;
         } catch (XmlPullParserException e) {
             res = false;
@@ -330,7 +327,7 @@ public class Utils {
     public static Boolean isDecimal(String sNumber)
     {
         try {
-            double d = Double.valueOf(sNumber).doubleValue();
+            Double.parseDouble(sNumber);
             return true;
         }
         catch (Exception e)
@@ -349,8 +346,6 @@ public class Utils {
     public static Boolean CheckCounter(Double iniTurno, Double fin,Boolean EsFin)
     {
         Boolean bRes = false;
-        double v =fin - iniTurno;
-        float a=TotalHours;
         double DiffTime = -1;
         if ( CurrentTimeStart!=null)
         {
