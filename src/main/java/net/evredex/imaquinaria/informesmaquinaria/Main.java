@@ -85,7 +85,7 @@ public class Main extends AppCompatActivity
     public Date CurrentTime = new Date();
     //region Variables Controles
     private Dialog currentDialog = null;
-    Handler someHandler = null;
+    Handler clockHandler = null;
     Handler pingHandler = null;
     ListView eventListView = null;
     eventCustomAdapter eventsAdapter;
@@ -127,12 +127,9 @@ public class Main extends AppCompatActivity
     //region Time Pickers, Date and PowerStatusRecevier
     private final DatePickerDialog.OnDateSetListener myDateListener = new DatePickerDialog.OnDateSetListener() {
         @Override
-        public void onDateSet(DatePicker arg0,
-                              int arg1, int arg2, int arg3) {
-            // arg1 = year
-            // arg2 = month
-            // arg3 = day
-            showDate(arg1, arg2+1, arg3);
+        public void onDateSet(DatePicker view,
+                              int selectedYear, int selectedMonth, int selectedDay) {
+            showDate(selectedYear, selectedMonth+1, selectedDay);
         }
     };
     private final TimePickerDialog.OnTimeSetListener timePickerListener =
@@ -297,14 +294,14 @@ public class Main extends AppCompatActivity
         new sendBackData().execute();
 
         ///region Handler Time Data
-        someHandler = new Handler(getMainLooper());
-        someHandler.postDelayed((new Runnable() {
+        clockHandler = new Handler(getMainLooper());
+        clockHandler.postDelayed((new Runnable() {
             @RequiresApi(api = Build.VERSION_CODES.O)
             @Override
             public void run() {
                 if(CurrentTimeStart != null)
                     getElapsedTime();
-                someHandler.postDelayed(this, configClockTime * 1000L);
+                clockHandler.postDelayed(this, configClockTime * 1000L);
             }
         }), 10);
         //endregion
@@ -391,9 +388,9 @@ public class Main extends AppCompatActivity
             }
         }
 
-        if(someHandler != null) {
+        if(clockHandler != null) {
             try {
-                someHandler.removeCallbacksAndMessages(null);
+                clockHandler.removeCallbacksAndMessages(null);
             } catch (Exception e) {
                 Log.e(TAG, "Invalid Handler: Hour");
             }
@@ -1075,10 +1072,10 @@ public class Main extends AppCompatActivity
         window.setAttributes(wlp);
 
         final TextView finTitle = dialog.findViewById(R.id.finTitle);
-        final TextView initxtOperador = dialog.findViewById(R.id.fintxtOperador);
-        final TextView iniTxtOS = dialog.findViewById(R.id.fintxtOS);
-        final TextView iniTxtHora = dialog.findViewById(R.id.fintxtHora);
-        final EditText iniHoraMotor = dialog.findViewById(R.id.finHoraMotor);
+        final TextView fintxtOperador = dialog.findViewById(R.id.fintxtOperador);
+        final TextView fintxtOS = dialog.findViewById(R.id.fintxtOS);
+        final TextView fintxtHora = dialog.findViewById(R.id.fintxtHora);
+        final EditText finHoraMotor = dialog.findViewById(R.id.finHoraMotor);
         final Button btnOk = dialog.findViewById(R.id.finbtnOk);
         final Button btnCancel = dialog.findViewById(R.id.finbtnCancel);
 
@@ -1119,24 +1116,24 @@ public class Main extends AppCompatActivity
         }
 
         if(!Operador.equals(""))
-            initxtOperador.setText(getString(R.string.operador, Operador));
+            fintxtOperador.setText(getString(R.string.operador, Operador));
         if(!Lote.equals(""))
-            iniTxtOS.setText(getString(R.string.lote, Lote));
+            fintxtOS.setText(getString(R.string.lote, Lote));
         if(CurrentMotorCounter > 0){
             finACTlblConsume.setText(String.format(Locale.US,"Hora Motor: (Anterior: %.1f)", CurrentMotorCounter));
-            iniHoraMotor.setText("0.0");
+            finHoraMotor.setText("0.0");
         }
 
         CurrentTime  = new Date();
-        iniTxtHora.setText(mFormatter.format(CurrentTime));
+        fintxtHora.setText(mFormatter.format(CurrentTime));
 
-        iniTxtHora.setOnClickListener(new View.OnClickListener() {
+        fintxtHora.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
                 try {
                     final Calendar myCalendar = Calendar.getInstance();
-                    Date today = mFormatter.parse(iniTxtHora.getText().toString());
+                    Date today = mFormatter.parse(fintxtHora.getText().toString());
                     myCalendar.setTime(today);
 
                     new DatePickerDialog(Main.this, new DatePickerDialog.OnDateSetListener() {
@@ -1149,7 +1146,7 @@ public class Main extends AppCompatActivity
                                     myCalendar.set(Calendar.HOUR_OF_DAY, selectedHour);
                                     myCalendar.set(Calendar.MINUTE, selectedMinute);
                                     Log.v(TAG, "The choosen one " + myCalendar.getTime());
-                                    iniTxtHora.setText(mFormatter.format(myCalendar.getTime()));
+                                    fintxtHora.setText(mFormatter.format(myCalendar.getTime()));
 
                                 }
                             }, myCalendar.get(Calendar.HOUR_OF_DAY), myCalendar.get(Calendar.MINUTE), false);
@@ -1200,38 +1197,38 @@ public class Main extends AppCompatActivity
                 int err = 0;
                 SimpleDateFormat mFormatter = new SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.US);
 
-                if (initxtOperador.getText().toString().equals("")) {
-                    initxtOperador.setError(getString(R.string.required));
+                if (fintxtOperador.getText().toString().equals("")) {
+                    fintxtOperador.setError(getString(R.string.required));
                     err = 1;
                 }
-                if (iniTxtOS.getText().toString().equals("")) {
-                    iniTxtOS.setError(getString(R.string.required));
+                if (fintxtOS.getText().toString().equals("")) {
+                    fintxtOS.setError(getString(R.string.required));
                     err = 1;
                 }
 
-                if (iniHoraMotor.getText().toString().equals("")) {
-                    iniHoraMotor.setError(getString(R.string.required));
+                if (finHoraMotor.getText().toString().equals("")) {
+                    finHoraMotor.setError(getString(R.string.required));
                     err = 1;
-                }else if(!isDecimal(iniHoraMotor.getText().toString())){
-                    iniHoraMotor.setError("Valor invalido");
+                }else if(!isDecimal(finHoraMotor.getText().toString())){
+                    finHoraMotor.setError("Valor invalido");
                     err = 1;
                 }else{
-                    if(Double.parseDouble(iniHoraMotor.getText().toString()) <= 0){
-                        iniHoraMotor.setError(getString(R.string.invalidValue));
+                    if(Double.parseDouble(finHoraMotor.getText().toString()) <= 0){
+                        finHoraMotor.setError(getString(R.string.invalidValue));
                         err = 1;
-                    }else if(Double.parseDouble(iniHoraMotor.getText().toString()) < CurrentMotorCounter){
-                        iniHoraMotor.setError(getString(R.string.invalidValue));
+                    }else if(Double.parseDouble(finHoraMotor.getText().toString()) < CurrentMotorCounter){
+                        finHoraMotor.setError(getString(R.string.invalidValue));
                         err = 1;
                     }else{
                         //validar horas máximas.
                         try {
-                            Date fecha = mFormatter.parse(iniTxtHora.getText().toString());
-                            if(!ValidarMaxHoras(Double.parseDouble(iniHoraMotor.getText().toString()), fecha)){
-                                iniHoraMotor.setError("La diferencia de horas (Inicio Dia, final de Dia), es mayor que la cantidad de horas del turno.");
+                            Date fecha = mFormatter.parse(fintxtHora.getText().toString());
+                            if(!ValidarMaxHoras(Double.parseDouble(finHoraMotor.getText().toString()), fecha)){
+                                finHoraMotor.setError("La diferencia de horas (Inicio Dia, final de Dia), es mayor que la cantidad de horas del turno.");
                                 err = 1;
                             }
                         } catch (Exception e) {
-                            iniTxtHora.setError("Fecha final es invalida");
+                            fintxtHora.setError("Fecha final es invalida");
                             err = 1;
                         }
                     }
@@ -1253,8 +1250,8 @@ public class Main extends AppCompatActivity
                 if(err == 0){
 
                     if(finchkAccept.isChecked()){
-                        CurrentMotorCounter = Double.parseDouble(iniHoraMotor.getText().toString());
-                        String fecha = iniTxtHora.getText().toString();
+                        CurrentMotorCounter = Double.parseDouble(finHoraMotor.getText().toString());
+                        String fecha = fintxtHora.getText().toString();
 
                         isActive = false;
                         TotalHours = 0;
@@ -1900,15 +1897,15 @@ public class Main extends AppCompatActivity
         wlp.flags &= ~WindowManager.LayoutParams.FLAG_DIM_BEHIND;
         window.setAttributes(wlp);
 
-        TextView diaACTFechaHora = dialog.findViewById(R.id.diaTPFechaHora);
-        TextView diaACTHoraHora = dialog.findViewById(R.id.diaTPHoraHora);
-        EditText diaACTHoraMotor = dialog.findViewById(R.id.diaTPHoraMotor);
-        EditText diaACTtxtNotas = dialog.findViewById(R.id.diaTPtxtNotas);
+        TextView diaTPFechaHora = dialog.findViewById(R.id.diaTPFechaHora);
+        TextView diaTPHoraHora = dialog.findViewById(R.id.diaTPHoraHora);
+        EditText diaTPHoraMotor = dialog.findViewById(R.id.diaTPHoraMotor);
+        EditText diaTPtxtNotas = dialog.findViewById(R.id.diaTPtxtNotas);
         Spinner diaTPSpin = dialog.findViewById(R.id.diaTP_spin_act);
         TextView diaTP_lblConsume = dialog.findViewById(R.id.diaTPlblConsume);
 
         TextView lblProduce = dialog.findViewById(R.id.diaTPlblProduce);
-        EditText diaACTProduce = dialog.findViewById(R.id.diaTPtxtProduce);
+        EditText diaTPtxtProduce = dialog.findViewById(R.id.diaTPtxtProduce);
 
         TextView diaTPlblTitle = dialog.findViewById(R.id.diaTPlblTitle);
         diaTPlblTitle.setText("Tiempo Perdido: " + Descripcion);
@@ -1918,36 +1915,36 @@ public class Main extends AppCompatActivity
             if (tp.length > 1){
                 lblProduce.setText(tp[0]);
                 lblProduce.setVisibility(View.VISIBLE);
-                diaACTProduce.setVisibility(View.VISIBLE);
-                diaACTProduce.setText(Produce);
+                diaTPtxtProduce.setVisibility(View.VISIBLE);
+                diaTPtxtProduce.setText(Produce);
 
                 if(tp[1].toUpperCase().contains("TEXT")){
-                    diaACTProduce.setInputType(InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
+                    diaTPtxtProduce.setInputType(InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
                 }else{
-                    diaACTProduce.setInputType(InputType.TYPE_NUMBER_FLAG_DECIMAL);
+                    diaTPtxtProduce.setInputType(InputType.TYPE_NUMBER_FLAG_DECIMAL);
                 }
-                diaACTProduce.setTag("");
+                diaTPtxtProduce.setTag("");
             }else{
                 lblProduce.setText(CurrentMaquina.Produce);
                 lblProduce.setVisibility(View.VISIBLE);
-                diaACTProduce.setVisibility(View.VISIBLE);
+                diaTPtxtProduce.setVisibility(View.VISIBLE);
 
-                diaACTProduce.setText(Produce);
-                diaACTProduce.setInputType(InputType.TYPE_NUMBER_FLAG_DECIMAL);
-                diaACTProduce.setTag("R");
+                diaTPtxtProduce.setText(Produce);
+                diaTPtxtProduce.setInputType(InputType.TYPE_NUMBER_FLAG_DECIMAL);
+                diaTPtxtProduce.setTag("R");
             }
         }
         else{
             lblProduce.setText("");
             lblProduce.setVisibility(View.GONE);
-            diaACTProduce.setVisibility(View.GONE);
+            diaTPtxtProduce.setVisibility(View.GONE);
         }
         //region ÚltimoCódigo
 
         CurrentTime  = new Date();
-        diaACTFechaHora.setText(mFormatter.format(CurrentTime));
-        diaACTHoraHora.setText(sdf.format(CurrentTime));
-        diaACTHoraMotor.setText(String.valueOf(CurrentMotorCounter));
+        diaTPFechaHora.setText(mFormatter.format(CurrentTime));
+        diaTPHoraHora.setText(sdf.format(CurrentTime));
+        diaTPHoraMotor.setText(String.valueOf(CurrentMotorCounter));
 
         if(Codigo.equals("")) {
             DBHelper dbhelper = new DBHelper(getApplicationContext());
@@ -1974,7 +1971,7 @@ public class Main extends AppCompatActivity
             @Override
             public void onClick(View view) {
 
-                String fecha = diaACTFechaHora.getText().toString() + " " + diaACTHoraHora.getText().toString() ;
+                String fecha = diaTPFechaHora.getText().toString() + " " + diaTPHoraHora.getText().toString() ;
                 String codigo = "";
                 String descripcion = "";
                 int err = 0;
@@ -1990,20 +1987,20 @@ public class Main extends AppCompatActivity
                     descripcion = Descripcion;
                 }
 
-                diaACTHoraMotor.setError(null);
-                diaACTFechaHora.setError(null);
+                diaTPHoraMotor.setError(null);
+                diaTPFechaHora.setError(null);
 
                 //HoraMotor
-                if (diaACTHoraMotor.getText().toString().equals("")) {
-                    diaACTHoraMotor.setError(getString(R.string.required));
+                if (diaTPHoraMotor.getText().toString().equals("")) {
+                    diaTPHoraMotor.setError(getString(R.string.required));
                     err = 1;
-                } else if (!isDecimal(diaACTHoraMotor.getText().toString())) {
-                    diaACTHoraMotor.setError(getString(R.string.invalidValue));
+                } else if (!isDecimal(diaTPHoraMotor.getText().toString())) {
+                    diaTPHoraMotor.setError(getString(R.string.invalidValue));
                     err = 1;
                 } else {
                     if (CurrentMotorCounter > 0){
-                        if (Double.parseDouble(diaACTHoraMotor.getText().toString()) < CurrentMotorCounter) {
-                            diaACTHoraMotor.setError("No puede ingresar un valor menor al anterior");
+                        if (Double.parseDouble(diaTPHoraMotor.getText().toString()) < CurrentMotorCounter) {
+                            diaTPHoraMotor.setError("No puede ingresar un valor menor al anterior");
                             err = 1;
                         }
                     }
@@ -2011,29 +2008,29 @@ public class Main extends AppCompatActivity
                 //Hora
                 if(!ValidarFechaHora(fecha)){
                     err = 1;
-                    diaACTFechaHora.setError("Fecha/Hora no puede ser mayor a la actual.");
+                    diaTPFechaHora.setError("Fecha/Hora no puede ser mayor a la actual.");
                 }else {
                     if(!ValidarFechaHoraIniTurno(fecha)) {
                         err = 1;
-                        diaACTFechaHora.setError("Fecha/Hora no puede ser menor a la del inicio de turno.");
+                        diaTPFechaHora.setError("Fecha/Hora no puede ser menor a la del inicio de turno.");
                     }
                 }
 
 
                 Produce = ""; //reset Produce
-                if(diaACTProduce.getVisibility() == View.VISIBLE) {
+                if(diaTPtxtProduce.getVisibility() == View.VISIBLE) {
 
-                    if (!isDecimal(diaACTProduce.getText().toString()) && diaACTProduce.getInputType() == InputType.TYPE_NUMBER_FLAG_DECIMAL) {
-                        diaACTProduce.setError(getString(R.string.invalidValue));
+                    if (!isDecimal(diaTPtxtProduce.getText().toString()) && diaTPtxtProduce.getInputType() == InputType.TYPE_NUMBER_FLAG_DECIMAL) {
+                        diaTPtxtProduce.setError(getString(R.string.invalidValue));
                         err = 1;
                     } else {
-                        diaACTProduce.setError(null);
-                        Produce = diaACTProduce.getText().toString();
+                        diaTPtxtProduce.setError(null);
+                        Produce = diaTPtxtProduce.getText().toString();
                     }
                 }
 
                 if (err == 0) {
-                    ReportToServer(CodigoMaquina, fecha, Lote, Operador, "TP", codigo, descripcion, diaACTHoraMotor.getText().toString(), "", "", diaACTtxtNotas.getText().toString(),Produce);
+                    ReportToServer(CodigoMaquina, fecha, Lote, Operador, "TP", codigo, descripcion, diaTPHoraMotor.getText().toString(), "", "", diaTPtxtNotas.getText().toString(),Produce);
                     dialog.dismiss();
                 }
 
@@ -2045,8 +2042,8 @@ public class Main extends AppCompatActivity
             @Override
             public void onClick(View view) {
                 try{
-                    String fecha = diaACTFechaHora.getText().toString() + " " + diaACTHoraHora.getText().toString() ;
-                    ReportToServer(CodigoMaquina, fecha, Lote, Operador, "CANCELTP", "", "", diaACTHoraMotor.getText().toString(), "", "", diaACTtxtNotas.getText().toString(),Produce);
+                    String fecha = diaTPFechaHora.getText().toString() + " " + diaTPHoraHora.getText().toString() ;
+                    ReportToServer(CodigoMaquina, fecha, Lote, Operador, "CANCELTP", "", "", diaTPHoraMotor.getText().toString(), "", "", diaTPtxtNotas.getText().toString(),Produce);
 
                 }catch(Exception e){
                     Log.d(TAG, e.getMessage());
@@ -2055,7 +2052,7 @@ public class Main extends AppCompatActivity
             }
         });
 
-        diaACTFechaHora.setOnClickListener(new View.OnClickListener() {
+        diaTPFechaHora.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -2078,14 +2075,14 @@ public class Main extends AppCompatActivity
 
                                                               SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy", Locale.US);
                                                               String cDate = sdf.format(cal.getTime());
-                                                              diaACTFechaHora.setText(cDate);
+                                                              diaTPFechaHora.setText(cDate);
                                                           }
                                                       }
                 );
             }
         });
 
-        diaACTHoraHora.setOnClickListener(new View.OnClickListener() {
+        diaTPHoraHora.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Calendar myCalendar = Calendar.getInstance();
@@ -2106,7 +2103,7 @@ public class Main extends AppCompatActivity
                         cal.set(Calendar.MINUTE, minute);
                         SimpleDateFormat sdf = new SimpleDateFormat("HH:mm", Locale.US);
                         String cTime = sdf.format(cal.getTime());
-                        diaACTHoraHora.setText(cTime);
+                        diaTPHoraHora.setText(cTime);
                     }
                 });
             }
@@ -2915,9 +2912,9 @@ public class Main extends AppCompatActivity
                 query = "SELECT CodigoUsuario, Descripcion, tEquipos.idGrupo, GrupoNombre, isnull(HoraMotor, 0) HoraMotor, isnull(HoraMotor2, 0) HoraMotor2, isnull(Consume, '') Consume, isnull(Consume2, '') Consume2, isnull(Produce, '') Produce, isnull(Produce2, '') Produce2, isnull(Produce3, '') Produce3, Frente   FROM tEquipos, tGrupos  WHERE tEquipos.idGrupo = tGrupos.idGrupo AND tEquipos.IdCliente = '" + clientId + "' ORDER BY CodigoUsuario";
                 String iQuery = "INSERT INTO tEquipos VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
 
-                String qq = wsGetTableZIP("tEquipos", query, iQuery);
-                if(!qq.equals("OK")) throw new Exception(qq);
-                Log.d(TAG,qq);
+                String result = wsGetTableZIP("tEquipos", query, iQuery);
+                if(!result.equals("OK")) throw new Exception(result);
+                Log.d(TAG,result);
                 publishProgress(new String[]{"Equipos OK."});
                 //endregion
 
@@ -2925,9 +2922,9 @@ public class Main extends AppCompatActivity
                 publishProgress(new String[]{"Procesando Lotes"});
                 query = "SELECT Tipo, Codigo, Descripcion, isnull(Otros1,''), isnull(Otros2,'') from tItems WHERE idCliente = '" + clientId + "'";
                 iQuery = "INSERT INTO tItems VALUES (?, ?, ?, ?, ?)";
-                qq = wsGetTableZIP("tItems", query, iQuery);
-                if(!qq.equals("OK")) throw new Exception(qq);
-                Log.d(TAG,qq);
+                result = wsGetTableZIP("tItems", query, iQuery);
+                if(!result.equals("OK")) throw new Exception(result);
+                Log.d(TAG,result);
                 publishProgress(new String[]{"Lotes OK."});
                 //endregion
 
@@ -2935,9 +2932,9 @@ public class Main extends AppCompatActivity
                 publishProgress(new String[]{"Procesando Actividades"});
                 query = "SELECT idActividad, NombreActividad, NombreCorto  FROM tActividades  WHERE idCliente = '" + clientId + "'  ORDER BY idActividad";
                 iQuery  = "INSERT INTO tActividades VALUES (?, ?, ?)";
-                qq = wsGetTableZIP("tActividades", query, iQuery);
-                if(!qq.equals("OK")) throw new Exception(qq);
-                Log.d(TAG,qq);
+                result = wsGetTableZIP("tActividades", query, iQuery);
+                if(!result.equals("OK")) throw new Exception(result);
+                Log.d(TAG,result);
                 publishProgress(new String[]{"Actividades OK."});
                 //endregion
 
@@ -2945,9 +2942,9 @@ public class Main extends AppCompatActivity
                 publishProgress(new String[]{"Procesando Tiempos Perdidos"});
                 query = "SELECT idTiempoPerdido, NombreTP, NombreCorto  FROM tTiempoPerdido  WHERE idCliente = '" + clientId + "'  ORDER BY idTiempoPerdido";
                 iQuery = "INSERT INTO tTiempoPerdido VALUES (?, ?, ?)";
-                qq = wsGetTableZIP("tTiempoPerdido", query, iQuery);
-                if(!qq.equals("OK")) throw new Exception(qq);
-                Log.d(TAG,qq);
+                result = wsGetTableZIP("tTiempoPerdido", query, iQuery);
+                if(!result.equals("OK")) throw new Exception(result);
+                Log.d(TAG,result);
                 publishProgress(new String[]{"Tiempo Perdido OK."});
                 //endregion
 
@@ -2955,30 +2952,30 @@ public class Main extends AppCompatActivity
                 publishProgress(new String[]{"Procesando Acciones Predefinidas"});
                 query = "SELECT idGrupoAcciones, idGrupo, Tipo, Posicion,  iif(Tipo='ACT', idActividad, idTiempoPerdido) AccionCodigo,  Etiqueta AccionDescripcion  FROM  tGrupoAcciones  WHERE idGrupo in (SELECT idGrupo from tGrupos WHERE idCliente = '" + clientId + "') ORDER BY Tipo, Posicion";
                 iQuery = "INSERT INTO tGrupoAcciones VALUES (?, ?, ?, ?, ?, ?)";
-                qq = wsGetTableZIP("tGrupoAcciones", query, iQuery);
-                if(!qq.equals("OK")) throw new Exception(qq);
+                result = wsGetTableZIP("tGrupoAcciones", query, iQuery);
+                if(!result.equals("OK")) throw new Exception(result);
                 publishProgress(new String[]{"Acciones OK."});
-                Log.d(TAG,qq);
+                Log.d(TAG,result);
                 //endregion
 
                 //region tGrupoActividad
                 publishProgress(new String[]{"Procesando Actividades por Grupo"});
                 query = "SELECT idGrupoActividad, IdGrupo, idActividad  FROM  tGrupoActividad  WHERE Activo = 1 AND idGrupo in (SELECT idGrupo from tGrupos WHERE idCliente = '" + clientId + "') ORDER BY idGrupo, idActividad";
                 iQuery = "INSERT INTO tGrupoActividad VALUES (?, ?, ?)";
-                qq = wsGetTableZIP("tGrupoActividad", query, iQuery);
-                if(!qq.equals("OK")) throw new Exception(qq);
+                result = wsGetTableZIP("tGrupoActividad", query, iQuery);
+                if(!result.equals("OK")) throw new Exception(result);
                 publishProgress(new String[]{"Actividades X grupo OK."});
-                Log.d(TAG, qq);
+                Log.d(TAG, result);
                 //endregion
 
                 //region tGrupoTiempoPerdido
                 publishProgress(new String[]{"Procesando Tiempo Perdido por Grupo"});
                 query = "SELECT idGrupoTiempoPerdido, IdGrupo, idTiempoPerdido  FROM  tGrupoTiempoPerdido  WHERE Activo = 1 AND idGrupo in (SELECT idGrupo from tGrupos WHERE idCliente = '" + clientId + "') ORDER BY idGrupo, idTiempoPerdido";
                 iQuery = "INSERT INTO tGrupoTiempoPerdido VALUES (?, ?, ?)";
-                qq = wsGetTableZIP("tGrupoTiempoPerdido", query, iQuery);
-                if(!qq.equals("OK")) throw new Exception(qq);
+                result = wsGetTableZIP("tGrupoTiempoPerdido", query, iQuery);
+                if(!result.equals("OK")) throw new Exception(result);
                 publishProgress(new String[]{"Tiempo Perdido X grupo OK."});
-                Log.d(TAG, qq);
+                Log.d(TAG, result);
                 //endregion
 
                retVo = "OK";
@@ -3071,16 +3068,16 @@ public class Main extends AppCompatActivity
                         String PingTime = jsonRootObject.getString("PingTime");
                         String EquipmentId = jsonRootObject.getString("EquipmentId");
 
-                        EditText tt = currentDialog.findViewById(R.id.configServer);
-                        EditText tt2 = currentDialog.findViewById(R.id.configEquipo);
-                        EditText tt3 = currentDialog.findViewById(R.id.configPingTime);
+                        EditText configServer = currentDialog.findViewById(R.id.configServer);
+                        EditText configEquipo = currentDialog.findViewById(R.id.configEquipo);
+                        EditText configPingTime = currentDialog.findViewById(R.id.configPingTime);
 
                         Utils.ClientId = ClientId;
                         Utils.ClientName = ClientName;
 
-                        tt.setText(Server);
-                        tt2.setText(EquipmentId);
-                        tt3.setText(PingTime);
+                        configServer.setText(Server);
+                        configEquipo.setText(EquipmentId);
+                        configPingTime.setText(PingTime);
 
                         m = "Proceso Terminado";
 
@@ -3163,29 +3160,29 @@ public class Main extends AppCompatActivity
         AccionesTP = myDB.loadDefaultActions(idGrupo, "TP");
 
         int i = 1;
-        String bName = "";
-        String mtName = "";
-        int m = 0;
-        int t = 0;
+        String actName = "";
+        String tpName = "";
+        int actId = 0;
+        int tpId = 0;
 
         for(i=1; i <= 12; i++) {
-            bName = "btnAct" + i;
-            mtName = "btnTP" + i;
+            actName = "btnAct" + i;
+            tpName = "btnTP" + i;
 
-            m = getResources().getIdentifier(bName, "id", getPackageName());
-            t = getResources().getIdentifier(mtName, "id", getPackageName());
+            actId = getResources().getIdentifier(actName, "id", getPackageName());
+            tpId = getResources().getIdentifier(tpName, "id", getPackageName());
 
-            Button b = findViewById(m);
-            Button bb = findViewById(t);
+            Button btnAct = findViewById(actId);
+            Button btnTP = findViewById(tpId);
 
-            b.setVisibility(View.INVISIBLE);
-            bb.setVisibility(View.INVISIBLE);
+            btnAct.setVisibility(View.INVISIBLE);
+            btnTP.setVisibility(View.INVISIBLE);
         }
 
         for (i = 0; i < AccionesACT.size(); i++) {
             item s  = AccionesACT.get(i);
-            bName = "btnAct" + (i+1);
-            Button b = findViewById(getResources().getIdentifier(bName, "id", getPackageName()));
+            actName = "btnAct" + (i+1);
+            Button b = findViewById(getResources().getIdentifier(actName, "id", getPackageName()));
             b.setText(s.Descripcion);
 
             b.setTag(s.Code);
@@ -3194,9 +3191,9 @@ public class Main extends AppCompatActivity
 
         for (i = 0; i < AccionesTP.size(); i++) {
             item s  = AccionesTP.get(i);
-            mtName = "btnTP" + (i+1);
+            tpName = "btnTP" + (i+1);
 
-            Button b = findViewById(getResources().getIdentifier(mtName, "id", getPackageName()));
+            Button b = findViewById(getResources().getIdentifier(tpName, "id", getPackageName()));
             b.setText(s.Descripcion);
             b.setTag(s.Code);
             b.setVisibility(View.VISIBLE);
@@ -3204,10 +3201,10 @@ public class Main extends AppCompatActivity
     }
 
     private Boolean ValidarFechaHora(String dFechaHora){
-        SimpleDateFormat i = new SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.US);
+        SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.US);
         boolean r = false;
         try{
-            Date reportDate  = i.parse(dFechaHora);
+            Date reportDate  = sdf.parse(dFechaHora);
             Date currentDate = new Date();
             r = !reportDate.after(currentDate);
         }catch(Exception e){
@@ -3217,10 +3214,10 @@ public class Main extends AppCompatActivity
     }
 
     private Boolean ValidarFechaHoraIniTurno(String dFechaHora){
-        SimpleDateFormat i = new SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.US);
+        SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.US);
         boolean r = false;
         try{
-            r = ValidarFechaHoraIniTurno(i.parse(dFechaHora));
+            r = ValidarFechaHoraIniTurno(sdf.parse(dFechaHora));
         }catch(Exception e){
             Log.d(TAG,e.getMessage());
         }

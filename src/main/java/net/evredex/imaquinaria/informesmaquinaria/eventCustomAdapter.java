@@ -69,36 +69,36 @@ public class eventCustomAdapter extends BaseAdapter {
             holder = new ViewHolder();
 
             convertView = inflater.inflate(R.layout.eventorow, null);
-            holder.textView1 = convertView.findViewById(R.id.pFecha);
-            holder.textView2 = convertView.findViewById(R.id.pOperador);
-            holder.textView3 = convertView.findViewById(R.id.pHoraMotor);
-            holder.textView4 = convertView.findViewById(R.id.pUbicacion);
-            holder.textView5 = convertView.findViewById(R.id.pTipo);
-            holder.textView6 = convertView.findViewById(R.id.pCodigoDesc);
+            holder.txtFecha = convertView.findViewById(R.id.pFecha);
+            holder.txtOperador = convertView.findViewById(R.id.pOperador);
+            holder.txtHoraMotor = convertView.findViewById(R.id.pHoraMotor);
+            holder.txtUbicacion = convertView.findViewById(R.id.pUbicacion);
+            holder.txtTipo = convertView.findViewById(R.id.pTipo);
+            holder.txtCodigoDesc = convertView.findViewById(R.id.pCodigoDesc);
             convertView.setTag(holder);
         } else {
 
             holder = (ViewHolder) convertView.getTag();
         }
 
-        holder.textView1.setText(objects.get(position).Fechahora);
-        holder.textView2.setText(objects.get(position).Operador);
-        holder.textView3.setText( String.format("%.1f", objects.get(position).HoraMotor));
-        holder.textView4.setText(objects.get(position).Ubicacion);
-        holder.textView5.setText(objects.get(position).Tipo);
-        holder.textView6.setText(objects.get(position).getDescripcion());
+        holder.txtFecha.setText(objects.get(position).Fechahora);
+        holder.txtOperador.setText(objects.get(position).Operador);
+        holder.txtHoraMotor.setText( String.format("%.1f", objects.get(position).HoraMotor));
+        holder.txtUbicacion.setText(objects.get(position).Ubicacion);
+        holder.txtTipo.setText(objects.get(position).Tipo);
+        holder.txtCodigoDesc.setText(objects.get(position).getDescripcion());
 
         return convertView;
     }
 
 
     private class ViewHolder {
-        TextView textView1;
-        TextView textView2;
-        TextView textView3;
-        TextView textView4;
-        TextView textView5;
-        TextView textView6;
+        TextView txtFecha;
+        TextView txtOperador;
+        TextView txtHoraMotor;
+        TextView txtUbicacion;
+        TextView txtTipo;
+        TextView txtCodigoDesc;
     }
 
 }
