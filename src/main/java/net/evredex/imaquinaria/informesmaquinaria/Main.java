@@ -2908,73 +2908,73 @@ public class Main extends AppCompatActivity
             String clientId = ClientId == null ? null : ClientId.replace("'", "''");
             try {
                 //region tEquipos
-                publishProgress(new String[]{"Procesando Equipos"});
+                publishProgress("Procesando Equipos");
                 query = "SELECT CodigoUsuario, Descripcion, tEquipos.idGrupo, GrupoNombre, isnull(HoraMotor, 0) HoraMotor, isnull(HoraMotor2, 0) HoraMotor2, isnull(Consume, '') Consume, isnull(Consume2, '') Consume2, isnull(Produce, '') Produce, isnull(Produce2, '') Produce2, isnull(Produce3, '') Produce3, Frente   FROM tEquipos, tGrupos  WHERE tEquipos.idGrupo = tGrupos.idGrupo AND tEquipos.IdCliente = '" + clientId + "' ORDER BY CodigoUsuario";
                 String iQuery = "INSERT INTO tEquipos VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
 
                 String result = wsGetTableZIP("tEquipos", query, iQuery);
                 if(!result.equals("OK")) throw new Exception(result);
                 Log.d(TAG,result);
-                publishProgress(new String[]{"Equipos OK."});
+                publishProgress("Equipos OK.");
                 //endregion
 
                 //region tItems
-                publishProgress(new String[]{"Procesando Lotes"});
+                publishProgress("Procesando Lotes");
                 query = "SELECT Tipo, Codigo, Descripcion, isnull(Otros1,''), isnull(Otros2,'') from tItems WHERE idCliente = '" + clientId + "'";
                 iQuery = "INSERT INTO tItems VALUES (?, ?, ?, ?, ?)";
                 result = wsGetTableZIP("tItems", query, iQuery);
                 if(!result.equals("OK")) throw new Exception(result);
                 Log.d(TAG,result);
-                publishProgress(new String[]{"Lotes OK."});
+                publishProgress("Lotes OK.");
                 //endregion
 
                 //region tActividades
-                publishProgress(new String[]{"Procesando Actividades"});
+                publishProgress("Procesando Actividades");
                 query = "SELECT idActividad, NombreActividad, NombreCorto  FROM tActividades  WHERE idCliente = '" + clientId + "'  ORDER BY idActividad";
                 iQuery  = "INSERT INTO tActividades VALUES (?, ?, ?)";
                 result = wsGetTableZIP("tActividades", query, iQuery);
                 if(!result.equals("OK")) throw new Exception(result);
                 Log.d(TAG,result);
-                publishProgress(new String[]{"Actividades OK."});
+                publishProgress("Actividades OK.");
                 //endregion
 
                 //region tTiempoPerdido
-                publishProgress(new String[]{"Procesando Tiempos Perdidos"});
+                publishProgress("Procesando Tiempos Perdidos");
                 query = "SELECT idTiempoPerdido, NombreTP, NombreCorto  FROM tTiempoPerdido  WHERE idCliente = '" + clientId + "'  ORDER BY idTiempoPerdido";
                 iQuery = "INSERT INTO tTiempoPerdido VALUES (?, ?, ?)";
                 result = wsGetTableZIP("tTiempoPerdido", query, iQuery);
                 if(!result.equals("OK")) throw new Exception(result);
                 Log.d(TAG,result);
-                publishProgress(new String[]{"Tiempo Perdido OK."});
+                publishProgress("Tiempo Perdido OK.");
                 //endregion
 
                 //region tGrupoAcciones
-                publishProgress(new String[]{"Procesando Acciones Predefinidas"});
+                publishProgress("Procesando Acciones Predefinidas");
                 query = "SELECT idGrupoAcciones, idGrupo, Tipo, Posicion,  iif(Tipo='ACT', idActividad, idTiempoPerdido) AccionCodigo,  Etiqueta AccionDescripcion  FROM  tGrupoAcciones  WHERE idGrupo in (SELECT idGrupo from tGrupos WHERE idCliente = '" + clientId + "') ORDER BY Tipo, Posicion";
                 iQuery = "INSERT INTO tGrupoAcciones VALUES (?, ?, ?, ?, ?, ?)";
                 result = wsGetTableZIP("tGrupoAcciones", query, iQuery);
                 if(!result.equals("OK")) throw new Exception(result);
-                publishProgress(new String[]{"Acciones OK."});
+                publishProgress("Acciones OK.");
                 Log.d(TAG,result);
                 //endregion
 
                 //region tGrupoActividad
-                publishProgress(new String[]{"Procesando Actividades por Grupo"});
+                publishProgress("Procesando Actividades por Grupo");
                 query = "SELECT idGrupoActividad, IdGrupo, idActividad  FROM  tGrupoActividad  WHERE Activo = 1 AND idGrupo in (SELECT idGrupo from tGrupos WHERE idCliente = '" + clientId + "') ORDER BY idGrupo, idActividad";
                 iQuery = "INSERT INTO tGrupoActividad VALUES (?, ?, ?)";
                 result = wsGetTableZIP("tGrupoActividad", query, iQuery);
                 if(!result.equals("OK")) throw new Exception(result);
-                publishProgress(new String[]{"Actividades X grupo OK."});
+                publishProgress("Actividades X grupo OK.");
                 Log.d(TAG, result);
                 //endregion
 
                 //region tGrupoTiempoPerdido
-                publishProgress(new String[]{"Procesando Tiempo Perdido por Grupo"});
+                publishProgress("Procesando Tiempo Perdido por Grupo");
                 query = "SELECT idGrupoTiempoPerdido, IdGrupo, idTiempoPerdido  FROM  tGrupoTiempoPerdido  WHERE Activo = 1 AND idGrupo in (SELECT idGrupo from tGrupos WHERE idCliente = '" + clientId + "') ORDER BY idGrupo, idTiempoPerdido";
                 iQuery = "INSERT INTO tGrupoTiempoPerdido VALUES (?, ?, ?)";
                 result = wsGetTableZIP("tGrupoTiempoPerdido", query, iQuery);
                 if(!result.equals("OK")) throw new Exception(result);
-                publishProgress(new String[]{"Tiempo Perdido X grupo OK."});
+                publishProgress("Tiempo Perdido X grupo OK.");
                 Log.d(TAG, result);
                 //endregion
 
