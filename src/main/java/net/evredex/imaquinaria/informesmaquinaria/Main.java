@@ -468,12 +468,12 @@ public class Main extends AppCompatActivity
         if (id == R.id.action_settings) {
 
             final View v = LayoutInflater.from(this).inflate(R.layout.pin, null);
-            final AlertDialog.Builder p = new AlertDialog.Builder(this);
-            p.setView(v);
+            final AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setView(v);
 
             final EditText userInput = v.findViewById(R.id.editTextDialogUserInput);
 
-            p.setCancelable(false).setPositiveButton("OK", new DialogInterface.OnClickListener() {
+            builder.setCancelable(false).setPositiveButton("OK", new DialogInterface.OnClickListener() {
 
                 public void onClick(DialogInterface dialog,int id) {
 
@@ -492,7 +492,7 @@ public class Main extends AppCompatActivity
                 }
             });
 
-            AlertDialog dialog = p.create();
+            AlertDialog dialog = builder.create();
             dialog.show();
         }
 
