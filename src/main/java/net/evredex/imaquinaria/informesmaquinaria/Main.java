@@ -2900,6 +2900,13 @@ public class Main extends AppCompatActivity
             progDailog.show();
         }
 
+        // Stops the refresh at the first table that the server doesn't answer with "OK".
+        private void getTable(String tableName, String query, String iQuery) throws Exception {
+            String result = wsGetTableZIP(tableName, query, iQuery);
+            if(!result.equals("OK")) throw new Exception(result);
+            Log.d(TAG, result);
+        }
+
         @Override
         protected String doInBackground(String... params) {
             String retVo = "";
@@ -2912,9 +2919,7 @@ public class Main extends AppCompatActivity
                 query = "SELECT CodigoUsuario, Descripcion, tEquipos.idGrupo, GrupoNombre, isnull(HoraMotor, 0) HoraMotor, isnull(HoraMotor2, 0) HoraMotor2, isnull(Consume, '') Consume, isnull(Consume2, '') Consume2, isnull(Produce, '') Produce, isnull(Produce2, '') Produce2, isnull(Produce3, '') Produce3, Frente   FROM tEquipos, tGrupos  WHERE tEquipos.idGrupo = tGrupos.idGrupo AND tEquipos.IdCliente = '" + clientId + "' ORDER BY CodigoUsuario";
                 String iQuery = "INSERT INTO tEquipos VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
 
-                String result = wsGetTableZIP("tEquipos", query, iQuery);
-                if(!result.equals("OK")) throw new Exception(result);
-                Log.d(TAG,result);
+                getTable("tEquipos", query, iQuery);
                 publishProgress("Equipos OK.");
                 //endregion
 
@@ -2922,9 +2927,7 @@ public class Main extends AppCompatActivity
                 publishProgress("Procesando Lotes");
                 query = "SELECT Tipo, Codigo, Descripcion, isnull(Otros1,''), isnull(Otros2,'') from tItems WHERE idCliente = '" + clientId + "'";
                 iQuery = "INSERT INTO tItems VALUES (?, ?, ?, ?, ?)";
-                result = wsGetTableZIP("tItems", query, iQuery);
-                if(!result.equals("OK")) throw new Exception(result);
-                Log.d(TAG,result);
+                getTable("tItems", query, iQuery);
                 publishProgress("Lotes OK.");
                 //endregion
 
@@ -2932,9 +2935,7 @@ public class Main extends AppCompatActivity
                 publishProgress("Procesando Actividades");
                 query = "SELECT idActividad, NombreActividad, NombreCorto  FROM tActividades  WHERE idCliente = '" + clientId + "'  ORDER BY idActividad";
                 iQuery  = "INSERT INTO tActividades VALUES (?, ?, ?)";
-                result = wsGetTableZIP("tActividades", query, iQuery);
-                if(!result.equals("OK")) throw new Exception(result);
-                Log.d(TAG,result);
+                getTable("tActividades", query, iQuery);
                 publishProgress("Actividades OK.");
                 //endregion
 
@@ -2942,9 +2943,7 @@ public class Main extends AppCompatActivity
                 publishProgress("Procesando Tiempos Perdidos");
                 query = "SELECT idTiempoPerdido, NombreTP, NombreCorto  FROM tTiempoPerdido  WHERE idCliente = '" + clientId + "'  ORDER BY idTiempoPerdido";
                 iQuery = "INSERT INTO tTiempoPerdido VALUES (?, ?, ?)";
-                result = wsGetTableZIP("tTiempoPerdido", query, iQuery);
-                if(!result.equals("OK")) throw new Exception(result);
-                Log.d(TAG,result);
+                getTable("tTiempoPerdido", query, iQuery);
                 publishProgress("Tiempo Perdido OK.");
                 //endregion
 
@@ -2952,30 +2951,24 @@ public class Main extends AppCompatActivity
                 publishProgress("Procesando Acciones Predefinidas");
                 query = "SELECT idGrupoAcciones, idGrupo, Tipo, Posicion,  iif(Tipo='ACT', idActividad, idTiempoPerdido) AccionCodigo,  Etiqueta AccionDescripcion  FROM  tGrupoAcciones  WHERE idGrupo in (SELECT idGrupo from tGrupos WHERE idCliente = '" + clientId + "') ORDER BY Tipo, Posicion";
                 iQuery = "INSERT INTO tGrupoAcciones VALUES (?, ?, ?, ?, ?, ?)";
-                result = wsGetTableZIP("tGrupoAcciones", query, iQuery);
-                if(!result.equals("OK")) throw new Exception(result);
+                getTable("tGrupoAcciones", query, iQuery);
                 publishProgress("Acciones OK.");
-                Log.d(TAG,result);
                 //endregion
 
                 //region tGrupoActividad
                 publishProgress("Procesando Actividades por Grupo");
                 query = "SELECT idGrupoActividad, IdGrupo, idActividad  FROM  tGrupoActividad  WHERE Activo = 1 AND idGrupo in (SELECT idGrupo from tGrupos WHERE idCliente = '" + clientId + "') ORDER BY idGrupo, idActividad";
                 iQuery = "INSERT INTO tGrupoActividad VALUES (?, ?, ?)";
-                result = wsGetTableZIP("tGrupoActividad", query, iQuery);
-                if(!result.equals("OK")) throw new Exception(result);
+                getTable("tGrupoActividad", query, iQuery);
                 publishProgress("Actividades X grupo OK.");
-                Log.d(TAG, result);
                 //endregion
 
                 //region tGrupoTiempoPerdido
                 publishProgress("Procesando Tiempo Perdido por Grupo");
                 query = "SELECT idGrupoTiempoPerdido, IdGrupo, idTiempoPerdido  FROM  tGrupoTiempoPerdido  WHERE Activo = 1 AND idGrupo in (SELECT idGrupo from tGrupos WHERE idCliente = '" + clientId + "') ORDER BY idGrupo, idTiempoPerdido";
                 iQuery = "INSERT INTO tGrupoTiempoPerdido VALUES (?, ?, ?)";
-                result = wsGetTableZIP("tGrupoTiempoPerdido", query, iQuery);
-                if(!result.equals("OK")) throw new Exception(result);
+                getTable("tGrupoTiempoPerdido", query, iQuery);
                 publishProgress("Tiempo Perdido X grupo OK.");
-                Log.d(TAG, result);
                 //endregion
 
                retVo = "OK";
